@@ -130,8 +130,8 @@ public final class CityScreen {
 		String[] names = { Resources.getText(41), Resources.getText(50), Resources.getText(46), Resources.getText(51) };
 		for (int i = 0; i < 4; i++) {
 			menuTexts[i] = House.wrapText(names[i], font, wraplen);
-			menuTexts[4 + i] = House.wrapText(Resources.format(44, new String [] { towerNames[i], "" + House.towerPrices[i] }), font, wraplen);
-			menuTexts[8 + i] = House.wrapText(Resources.format(45, new String [] { "" + levelThresholds[upgradeGates[i]] }), font, wraplen);
+			menuTexts[4 + i] = House.wrapText(Resources.getFormattedText(44, new String [] { towerNames[i], "" + House.towerPrices[i] }), font, wraplen);
+			menuTexts[8 + i] = House.wrapText(Resources.getFormattedText(45, new String [] { "" + levelThresholds[upgradeGates[i]] }), font, wraplen);
 		}
 		upgradeTexts	= House.wrapText(Resources.getText(39), font, wraplen);
 		buildTexts		= House.wrapText(Resources.getText(40), font, wraplen);
@@ -148,8 +148,8 @@ public final class CityScreen {
 		String[] names = { Resources.getText(41), Resources.getText(50), Resources.getText(46), Resources.getText(51) };
 		for (int i = 0; i < 4; i++) {
 			menuTexts[i] = House.wrapText(names[i], font, wraplen);
-			menuTexts[4 + i] = House.wrapText(Resources.format(44, new String [] { towerNames[i], "" + House.towerPrices[i] }), font, wraplen);
-			menuTexts[8 + i] = House.wrapText(Resources.format(45, new String [] { "" + levelThresholds[upgradeGates[i]] }), font, wraplen);
+			menuTexts[4 + i] = House.wrapText(Resources.getFormattedText(44, new String [] { towerNames[i], "" + House.towerPrices[i] }), font, wraplen);
+			menuTexts[8 + i] = House.wrapText(Resources.getFormattedText(45, new String [] { "" + levelThresholds[upgradeGates[i]] }), font, wraplen);
 		}
 		upgradeTexts	= House.wrapText(Resources.getText(39), font, wraplen);
 		buildTexts		= House.wrapText(Resources.getText(40), font, wraplen);
@@ -205,7 +205,7 @@ public final class CityScreen {
 	/** Load drawable resources. */
 	public static boolean loadResources() {
 		// load resources
-		House.resources.load();
+		Resources.load();
 		borderImage		= Resources.getImage(29);
 		barImage		= Resources.getImage(30);
 		tickImage		= Resources.getImage(31);
@@ -407,7 +407,7 @@ public final class CityScreen {
 			dialogOpen = true;
 		}
 		if (!dialogOpen && !seenHints[5] && cityLevel == 1) {
-			House.showDialog(Resources.format(76, new String[] { "" + levelThresholds[cityLevel] }), null, null);
+			House.showDialog(Resources.getFormattedText(76, new String[] { "" + levelThresholds[cityLevel] }), null, null);
 			seenHints[5] = true;
 			dialogOpen = true;
 		}
@@ -420,7 +420,7 @@ public final class CityScreen {
 				nb = 82;
 			else if (cityLevel == 19)
 				nb = 83;
-			House.showDialog(Resources.format(nb, new String[] { "" + levelThresholds[cityLevel] }), null, null);
+			House.showDialog(Resources.getFormattedText(nb, new String[] { "" + levelThresholds[cityLevel] }), null, null);
 			seenHints[4 + cityLevel] = true;
 			dialogOpen = true;
 		}
@@ -437,7 +437,7 @@ public final class CityScreen {
 		// questNames[0] is a placeholder, so questStep indexes names directly and questStep - 1 is
 		// the quest just completed.
 		if (!dialogOpen && !seenHints[23 + questStep] && questStep > 1) {
-			House.showDialog(Resources.format(79, new String [] { questNames[questStep - 1], questNames[questStep] }), null, messageImages[questStep - 1]);
+			House.showDialog(Resources.getFormattedText(79, new String [] { questNames[questStep - 1], questNames[questStep] }), null, messageImages[questStep - 1]);
 			seenHints[23 + questStep] = true;
 			dialogOpen = true;
 		}
@@ -458,17 +458,17 @@ public final class CityScreen {
 			dialogOpen = true;
 		}
 		if (!dialogOpen && !seenHints[39 + maxSlot] && maxSlot >= 0 && !shooting) {
-			House.showDialog(Resources.format(91, new String [] { towerNames[4 + maxSlot] }), null, null);
+			House.showDialog(Resources.getFormattedText(91, new String [] { towerNames[4 + maxSlot] }), null, null);
 			seenHints[39 + maxSlot] = true;
 			dialogOpen = true;
 		}
 		if (!dialogOpen && !seenHints[44] && allBuilt) {
-			House.showDialog(Resources.format(70, new String [] { questNames[questStep] }), null, null);
+			House.showDialog(Resources.getFormattedText(70, new String [] { questNames[questStep] }), null, null);
 			seenHints[44] = true;
 			dialogOpen = true;
 		}
 		if (!dialogOpen && !seenHints[45] && seenHints[44]) {
-			House.showDialog(Resources.format(71, new String [] { "" + levelThresholds[20] }), null, null);
+			House.showDialog(Resources.getFormattedText(71, new String [] { "" + levelThresholds[20] }), null, null);
 			seenHints[45] = true;
 			dialogOpen = true;
 		}
@@ -646,9 +646,9 @@ public final class CityScreen {
 						statusImage = highlightImage;
 						int wrapWidth = GameMIDlet.screenWidth - 12;
 						if (funds > previousFunds) {
-							battleTexts = House.wrapText(Resources.format(48, new String [] { "" + (funds - previousFunds) }), font, wrapWidth);
+							battleTexts = House.wrapText(Resources.getFormattedText(48, new String [] { "" + (funds - previousFunds) }), font, wrapWidth);
 						} else if (funds < previousFunds) {
-							battleTexts = House.wrapText(Resources.format(47, new String [] { "" + (previousFunds - funds) }), font, wrapWidth);
+							battleTexts = House.wrapText(Resources.getFormattedText(47, new String [] { "" + (previousFunds - funds) }), font, wrapWidth);
 							statusImage = alertImage;
 						} else
 							battleTexts = House.wrapText(Resources.getText(49), font, wrapWidth);
@@ -904,7 +904,7 @@ public final class CityScreen {
 		// get store streams
 		try
 		{
-			DataInputStream input = SaveStore.openInput("citymode");
+			DataInputStream input = SaveStore.openRecord("citymode");
 			// read info
 			for (int i = 0; i < 25; i++) {
 				// Record per tile: byte type, int power, byte frame, then one boolean per hint.
@@ -917,7 +917,7 @@ public final class CityScreen {
 			}
 			for (int i = 0; i < seenHints.length; i++)
 				seenHints[i] = input.readBoolean();
-			SaveStore.closeStreams();
+			SaveStore.closeRecord();
 		}
 		catch (Exception exception)
 		{
@@ -931,7 +931,7 @@ public final class CityScreen {
 		// get streams
 		try
 		{
-			DataOutputStream output = SaveStore.openOutput("citymode");	
+			DataOutputStream output = SaveStore.createRecord("citymode");	
 			// write grid
 			for (int i = 0; i < 25; i++) {
 				output.writeByte(cityGrid[i * 3 + 0]);
@@ -941,7 +941,7 @@ public final class CityScreen {
 			// write hints
 			for (int i = 0; i < seenHints.length; i++)
 				output.writeBoolean(seenHints[i]);
-			SaveStore.closeStreams();
+			SaveStore.closeRecord();
 		}
 		catch (Exception exception)
 		{

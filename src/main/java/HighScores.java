@@ -277,7 +277,7 @@ public final class HighScores implements Screen {
 			text.append(new StringBuffer().append(rank + 1).append(".").toString());
 
 			for (int l = 0; l < this.scores[this.selectedLevel][rank].length; ++l) {
-				text.append(new StringBuffer().append("  ").append(this.midlet.formatScore(this.scores[this.selectedLevel][rank][l])).toString());
+				text.append(new StringBuffer().append("  ").append(this.midlet.formatScore(this.selectedLevel, l, this.scores[this.selectedLevel][rank][l])).toString());
 			}
 
 			if (rank < 2) {

@@ -16,9 +16,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public final class OnlineSessionManager implements GameScreen, InputHandler, Runnable {
-	private DisplayManager display;
-	private CommandPanel commandPanel;
+public final class OnlineSessionManager implements Screen, Runnable {
+	private Canvas display;
+	private CommandHandler commandPanel;
 	private GameMIDlet midlet;
 	private Command[] commands;
 	public int backCommandType = 4;
@@ -83,11 +83,11 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
     
 	
 	
-    public final void init(GameMIDlet midlet, DisplayManager display, CommandPanel cp) {
+    public final void init(GameMIDlet midlet, Canvas display, CommandHandler cp) {
         this.midlet = midlet;
         this.display = display;
         this.commandPanel = cp;
-        tableLabels = midlet.getTableLabels();
+        tableLabels = midlet.getLevels();
         tableCount = tableLabels.length;
         columnCount = tableLabels[0].length - 1;
         scores = new int[tableCount][4][columnCount];
@@ -100,7 +100,7 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
         			
 		if (commands != null) {
             for (int i = 0; i < commands.length; i++) {
-                commandPanel.remove(commands[i]);
+                commandPanel.removeCommand(commands[i]);
             }
         }
         commands = null;
@@ -114,7 +114,7 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
 			case -4:
 		
 		
-				MenuRenderer.open(null, LocalizedText.text(requestCode), 0, 0, 0, -1, -1, null);
+				Dialog.create(null, LocalizedText.text(requestCode), 0, 0, 0, -1, -1, null);
 				commands = new Command[] {
 					 new Command(LocalizedText.text(5), Command.OK, 1),
 					 new Command(LocalizedText.text(7), Command.BACK, 1)
@@ -122,20 +122,20 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
 				switch (requestCode) {
 					case 131:
 					case 132:
-					PreferenceStore.setString(0, userName);
-					 display.show(3, 0, commands);
+					SaveStore.setInputText(0, userName);
+					 display.showDialog(3, 0, commands);
 					 break;
 					case 155:
 					String suggestion;
 					if ((suggestion = LocalizedText.text(153)) == null) {
 						 suggestion = "";
 					}
-					PreferenceStore.setString(0, new StringBuffer().append(LocalizedText.text(154)).append(suggestion).toString());
-					 display.show(3, 1, commands);
+					SaveStore.setInputText(0, new StringBuffer().append(LocalizedText.text(154)).append(suggestion).toString());
+					 display.showDialog(3, 1, commands);
 					 break;
 					default:
-					PreferenceStore.setString(0, "");
-					 display.show(3, 1, commands);
+					SaveStore.setInputText(0, "");
+					 display.showDialog(3, 1, commands);
 					 break;
 				}
 				pendingState = -1;
@@ -152,20 +152,20 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
 					new Command(LocalizedText.text(4), Command.OK, 1), 
 					new Command(LocalizedText.text(7), Command.BACK, 1) 
 				});
-				MenuRenderer.open(itemCount, null, LocalizedText.text(120), 0, 0, 0, -1, -1, PreferenceStore.icons);
+				Dialog.createList(itemCount, null, LocalizedText.text(120), 0, 0, 0, -1, -1, SaveStore.icons);
 				for (int i = 0; i < tableCount; i++) {
-					 MenuRenderer.setItem(i, null, LocalizedText.text(tableLabels[i][0]), 0);
+					 Dialog.setItem(i, null, LocalizedText.text(tableLabels[i][0]), 0);
 				}
 				if (!localMode) {
-					 MenuRenderer.setItem(tableCount, null, LocalizedText.text(147), 0);
-					 MenuRenderer.setItem(tableCount + 1, null, LocalizedText.text(148), 0);
+					 Dialog.setItem(tableCount, null, LocalizedText.text(147), 0);
+					 Dialog.setItem(tableCount + 1, null, LocalizedText.text(148), 0);
 				}
 				
-				display.show(0, itemCount, commands);
+				display.showDialog(0, itemCount, commands);
 		
 		
 		
-				PreferenceStore.selected = selectedIndex;
+				SaveStore.selectedIndex = selectedIndex;
 				pendingState = -1;
 				break;
 		
@@ -180,17 +180,17 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
 					new Command(LocalizedText.text(4), Command.OK, 1), 
 					new Command(LocalizedText.text(7), Command.BACK, 1) 
 				});
-				MenuRenderer.open(2, null, LocalizedText.text(120), 0, 0, 0, -1, -1, null);
-				MenuRenderer.setItem(0, null, LocalizedText.text(138), 0);
-				MenuRenderer.setItem(1, null, LocalizedText.text(139), 0);
+				Dialog.createList(2, null, LocalizedText.text(120), 0, 0, 0, -1, -1, null);
+				Dialog.setItem(0, null, LocalizedText.text(138), 0);
+				Dialog.setItem(1, null, LocalizedText.text(139), 0);
 				
 		
-				display.show(0, 2, commands);
+				display.showDialog(0, 2, commands);
 		
 		
 		
 		
-				PreferenceStore.selected = 0;
+				SaveStore.selectedIndex = 0;
 				pendingState = -1;
 				break;
 		
@@ -205,19 +205,19 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
 					new Command(LocalizedText.text(4), Command.OK, 1), 
 					new Command(LocalizedText.text(7), Command.BACK, 1) 
 				});
-				MenuRenderer.open(itemCount, null, LocalizedText.text(120), 0, 0, 0, -1, -1, PreferenceStore.icons);
-				MenuRenderer.setItem(0, null, LocalizedText.text(121), 0);
-				MenuRenderer.setItem(1, null, LocalizedText.text(123), 0);
-				MenuRenderer.setItem(2, null, new StringBuffer().append(LocalizedText.text(126)).append(" (").append(userName).append(")").toString(), 0);
-				MenuRenderer.setItem(itemCount - 1, null, LocalizedText.text(124), 0);
+				Dialog.createList(itemCount, null, LocalizedText.text(120), 0, 0, 0, -1, -1, SaveStore.icons);
+				Dialog.setItem(0, null, LocalizedText.text(121), 0);
+				Dialog.setItem(1, null, LocalizedText.text(123), 0);
+				Dialog.setItem(2, null, new StringBuffer().append(LocalizedText.text(126)).append(" (").append(userName).append(")").toString(), 0);
+				Dialog.setItem(itemCount - 1, null, LocalizedText.text(124), 0);
 				
 		
-				display.show(0, itemCount, commands);
+				display.showDialog(0, itemCount, commands);
 		
 		
 		
 		
- 				PreferenceStore.selected = 0;
+ 				SaveStore.selectedIndex = 0;
 		 		pendingState = 2;
 				break;
 		
@@ -439,12 +439,12 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
 		
 		
 		if (nextState < 0) {
-			MenuRenderer.reset(0);
+			Dialog.reset(0);
 		} else if (nextState != 2) {
 		
-			display.show(1, 1, commands);
-			MenuRenderer.open(null, LocalizedText.text(title), 0, 0, 0, -1, -1, null);
-			MenuRenderer.setMessage(message.toString());
+			display.showDialog(1, 1, commands);
+			Dialog.create(null, LocalizedText.text(title), 0, 0, 0, -1, -1, null);
+			Dialog.setText(message.toString());
 		}
 		messageText = "";
 		currentState = nextState;
@@ -454,7 +454,7 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
     // sets the next state
     public final void advanceState() {
 		
-		int selected = PreferenceStore.selected;
+		int selected = SaveStore.selectedIndex;
 		
 		switch (currentState) {
 			//text entry
@@ -462,24 +462,24 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
 		
 				switch (requestCode) {
 					case 131: 
-					userName = PreferenceStore.getString(0);
+					userName = SaveStore.getInputText(0);
 					nextState = -4;
 					requestCode = 133;
 					break;
 		
 					case 132: 
-					userName = PreferenceStore.getString(0);
+					userName = SaveStore.getInputText(0);
 					nextState = -4;
 					requestCode = 155;
 					break;
 		
 					case 133: 
-					pinCode = PreferenceStore.getString(0);
+					pinCode = SaveStore.getInputText(0);
 					startRequest(2);
 					break;
 		
 					case 155: 
-					phoneNumber = PreferenceStore.getString(0);
+					phoneNumber = SaveStore.getInputText(0);
 					int index;
 					while ((index = phoneNumber.indexOf("+")) > -1) {
 						phoneNumber = (new StringBuffer()).append(phoneNumber.substring(0, index)).append(phoneNumber.substring(index + 1)).toString();
@@ -604,7 +604,7 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
     }
 
     // stores a result in the local high-score table
-    public final int recordScore(int state, int[] values, String name) {
+    public final int submitScore(int state, int[] values) {
 		
 		if (state == -1) {
 	         totalChips = totalChips + values[0];
@@ -637,7 +637,7 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
     }
 
     // called once per tick
-    public final void tick(int tickId, int timeSinceLastTick) {
+    public final void handleInput(int tickId, int timeSinceLastTick) {
         if (timeoutCounter >= 0 && currentState != 7) {
             timeoutCounter += tickId;
             if (timeoutCounter > 90000) {
@@ -662,24 +662,24 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
         	advanceState();
         	keyPending = false;
         } else {
-        	display.tick(tickId, timeSinceLastTick);
+        	display.handleInput(tickId, timeSinceLastTick);
         }
     }
 
     //releases unnecessary resources
-    public final void releaseResources() {
+    public final void fireAction() {
         if (pendingEffect != 0) {
             scoreRows = null;
             serverMessage = null;
             hotText = null;
             if (commands != null) {
                 for (int i = 0; i < commands.length; i++) {
-                    commandPanel.remove(commands[i]);
+                    commandPanel.removeCommand(commands[i]);
                 }
             }
             commands = null;
-            display.trim(2, backCommandType);
-            display.unload(pendingEffect);
+            Canvas.setMode(2, backCommandType);
+            display.setScreen(pendingEffect);
             pendingEffect = 0;
             System.gc();
             return;
@@ -688,10 +688,10 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
 
     //hook for drawing graphics
     public final void paint(Graphics g, boolean firstLayer) {
-          	MenuRenderer.draw(g);
+          	Dialog.paint(g);
     }
 
-    public final void onCommand(Command command) {
+    public final void handleCommand(Command command) {
         switch (command.getCommandType()) {
         	case Command.BACK:
         		timeoutCounter = -1;
@@ -724,12 +724,12 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
        dirty = true;
     }
 
-    public final void restoreSession() {
+    public final void checkStart() {
 		
-        if (PreferenceStore.getInt(10) == 1) {
+        if (SaveStore.getSetting(10) == 1) {
         	backCommandType = 4;
         	nextState = -1;
-        	PreferenceStore.setInt(10, 0);
+        	SaveStore.setSetting(10, 0);
         } else {
 			localMode = false;
         	if (authToken != null && authToken != "") {
@@ -745,7 +745,7 @@ public final class OnlineSessionManager implements GameScreen, InputHandler, Run
     	dirty = true;
     }
 
-    public final void onKeyPressed(int key, int action) {
+    public final void handleKey(int key, int action) {
         if ((key == 53 || action == 8) && currentState != -4 && currentState != -5) {
             keyPending = true;
             return;

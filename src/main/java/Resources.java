@@ -366,7 +366,7 @@ public final class Resources {
 	/**
 	 * Replaces only the first occurrence.
 	 */
-	private static String replace(String text, String from, String to) {
+	static String replace(String text, String from, String to) {
 		int index = text.indexOf(from);
 		return index >= 0 ? new StringBuffer().append(text.substring(0, index)).append(to).append(text.substring(index + from.length())).toString() : text;
 	}
