@@ -1,0 +1,121 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.Supplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots GameMIDlet in MicroEmulator's headless host inside the test's JVM, and plays it through
+ * the canvas as the emulator does: key presses and commands.
+ */
+final class Game {
+	static Canvas canvas;
+
+	static void boot() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "-d", "org/microemu/device/large/device.xml",
+				"GameMIDlet", "--propertiesjad", "target/blockcity.jad" });
+		canvas = waitFor("the canvas", () -> {
+			Displayable current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+			return current instanceof Canvas ? (Canvas) current : null;
+		});
+	}
+
+	static <T> T waitFor(String what, Supplier<T> value) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			T v = value.get();
+			if (v != null && !Boolean.FALSE.equals(v)) {
+				return v;
+			}
+			sleep(20);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Presses keys and lets a frame pass after each. */
+	static void keys(int... codes) {
+		for (int code : codes) {
+			canvas.keyPressed(code);
+			sleep(120);
+		}
+	}
+
+	static void type(String text) {
+		for (char c : text.toCharArray()) {
+			keys(c);
+		}
+	}
+
+	static Vector<?> commands() {
+		try {
+			Method m = Displayable.class.getDeclaredMethod("getCommands");
+			m.setAccessible(true);
+			return (Vector<?>) m.invoke(canvas);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Fires the command with the label, as its soft key does. */
+	static void command(String label) {
+		Command command = waitFor("command " + label, () -> {
+			for (Object c : commands()) {
+				if (((Command) c).getLabel().equals(label)) {
+					return (Command) c;
+				}
+			}
+			return null;
+		});
+		canvas.commandAction(command, canvas);
+		sleep(150);
+	}
+
+	static Object field(Class<?> type, String name) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The open dialog's title, items or lines, and input field, as one text. */
+	static String dialog() {
+		StringBuilder s = new StringBuilder(String.valueOf(field(Dialog.class, "title")));
+		Object[] rows = (Object[]) field(Dialog.class, "items");
+		for (Object row : rows != null ? rows : Dialog.lines != null ? Dialog.lines : new Object[] { "[" + SaveStore.getInputText(0) + "]" }) {
+			s.append('\n').append(row);
+		}
+		return s.toString();
+	}
+
+	static void waitForDialog(String text) {
+		waitFor("a dialog with " + text, () -> dialog().contains(text));
+	}
+
+	/** Picks the item of the open list with the fire key. */
+	static void choose(String item) {
+		waitForDialog(item);
+		Object[] items = (Object[]) field(Dialog.class, "items");
+		while (!items[SaveStore.selectedIndex].equals(item)) {
+			keys(SaveStore.selectedIndex < java.util.Arrays.asList(items).indexOf(item) ? -2 : -1);
+		}
+		keys(-5);
+	}
+}
