@@ -102,7 +102,7 @@ final class Game {
 		for (Object row : rows != null ? rows : Dialog.lines != null ? Dialog.lines : new Object[] { "[" + SaveStore.getInputText(0) + "]" }) {
 			s.append('\n').append(row);
 		}
-		return s.toString();
+		return s.toString().replaceAll(" +\n", "\n").trim();
 	}
 
 	static void waitForDialog(String text) {
@@ -117,5 +117,46 @@ final class Game {
 			keys(SaveStore.selectedIndex < java.util.Arrays.asList(items).indexOf(item) ? -2 : -1);
 		}
 		keys(-5);
+	}
+
+	/** Closes the open city dialogs with fire. */
+	static void closeCityDialogs() {
+		sleep(200);
+		while (CityScreen.dialogOpen) {
+			keys(-5);
+			sleep(100);
+		}
+	}
+
+	static int cityInt(String name) {
+		return (int) field(CityScreen.class, name);
+	}
+
+	/**
+	 * From the main menu or the city's slot menu: takes the selected slot's building and places it
+	 * under the cursor, answering the dialogs on the way; returns the population.
+	 */
+	static int build() {
+		if (canvasMode() != Canvas.CITY) {
+			choose("Play");
+		}
+		boolean[] placed = { false };
+		waitFor("a building", () -> {
+			boolean shooting = (boolean) field(CityScreen.class, "shooting");
+			placed[0] |= shooting;
+			if (placed[0] && cityInt("phase") == 0 && cityInt("slideTimer") < 0 && !CityScreen.dialogOpen) {
+				return true;
+			}
+			if (CityScreen.dialogOpen || (!placed[0] && cityInt("phase") == 0 && cityInt("buildTimer") < 0)
+					|| (!placed[0] && cityInt("phase") == 1 && cityInt("lockTimer") < 0)) {
+				keys(-5);
+			}
+			return false;
+		});
+		return CityScreen.getFunds();
+	}
+
+	static int canvasMode() {
+		return (int) field(Canvas.class, "mode");
 	}
 }
