@@ -647,6 +647,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
                     worker = null;
                 }
                 nextState = 7;
+                commandPanel.setActive(true);
                 dirty = true;
             }
         }
@@ -706,6 +707,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
                 		worker = null;
             		}
             		nextState = pendingState;
+            		commandPanel.setActive(true);
             		break;
             	}
             	display.handleCommand(command);

@@ -111,10 +111,16 @@ final class Game {
 
 	/** Picks the item of the open list with the fire key. */
 	static void choose(String item) {
-		waitForDialog(item);
-		Object[] items = (Object[]) field(Dialog.class, "items");
-		while (!items[SaveStore.selectedIndex].equals(item)) {
-			keys(SaveStore.selectedIndex < java.util.Arrays.asList(items).indexOf(item) ? -2 : -1);
+		Object[] items = waitFor("an item " + item, () -> {
+			Object[] list = (Object[]) field(Dialog.class, "items");
+			return list != null && java.util.Arrays.asList(list).contains(item) ? list : null;
+		});
+		int index = java.util.Arrays.asList(items).indexOf(item);
+		for (int i = 0; i < items.length && SaveStore.selectedIndex != index; i++) {
+			keys(SaveStore.selectedIndex < index ? -2 : -1);
+		}
+		if (SaveStore.selectedIndex != index) {
+			throw new AssertionError("cannot select " + item);
 		}
 		keys(-5);
 	}

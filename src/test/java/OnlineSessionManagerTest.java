@@ -3,7 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -128,5 +132,83 @@ public class OnlineSessionManagerTest {
 		Game.command("Back");
 		Game.command("Back");
 		Game.waitForDialog("Play");
+	}
+
+	static Object get(Object osm, String name) throws Exception {
+		Field f = OnlineSessionManager.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(osm);
+	}
+
+	static void set(Object osm, String name, Object value) throws Exception {
+		Field f = OnlineSessionManager.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(osm, value);
+	}
+
+	static OnlineSessionManager newSession() {
+		OnlineSessionManager osm = new OnlineSessionManager();
+		osm.init((GameMIDlet) org.microemu.MIDletBridge.getCurrentMIDlet(), Game.canvas, Game.canvas);
+		return osm;
+	}
+
+	@Test
+	public void f_readsTheTableColumnByColumn() throws Exception {
+		OnlineSessionManager osm = newSession();
+		set(osm, "scoreRows", new String[2][4][3]);
+		set(osm, "lastResponse", JsonNode.parse("{\"T-0\":{\"cols\":3,\"rows\":5,\"users\":9,\"userrank\":7,\"table\":["
+				+ "{\"rank\":[1,2,3,4,7]},{\"user\":[\"a\",\"b\",\"c\",\"d\",\"me\"]},{\"other\":[0]},{\"T-0-C-0\":[90,80,70,60,10]}]}}"));
+		Method parseTable = OnlineSessionManager.class.getDeclaredMethod("parseTable", int.class);
+		parseTable.setAccessible(true);
+		assertEquals(0, parseTable.invoke(osm, 0));
+		String[][] rows = ((String[][][]) get(osm, "scoreRows"))[0];
+		assertEquals("[[1, a, 90], [2, b, 80], [3, c, 70], [4, d, 60]]", java.util.Arrays.deepToString(rows));
+		int[] stats = ((int[][]) get(osm, "leaderboardStats"))[0];
+		assertEquals(9, stats[2]);
+		assertEquals(7, stats[3]);
+		// the chip leaders are missing from this answer
+		assertEquals(10005, parseTable.invoke(osm, 1));
+	}
+
+	@Test
+	public void g_ranksLocalScoresAndAddsChips() throws Exception {
+		RecordStore.deleteRecordStore("ml");
+		OnlineSessionManager osm = newSession();
+		assertEquals(1, osm.submitScore(0, new int[] { 50 }));
+		assertEquals(2, osm.submitScore(0, new int[] { 30 }));
+		assertEquals(3, osm.submitScore(0, new int[] { 30 }));
+		assertEquals(4, osm.submitScore(0, new int[] { 10 }));
+		assertEquals(1, osm.submitScore(-1, new int[] { 7 }));
+		osm.submitScore(-1, new int[] { 5 });
+		OnlineSessionManager restarted = newSession();
+		assertEquals(12, get(restarted, "totalChips"));
+		assertEquals(4, get(restarted, "gamesPlayed"));
+		int[][][] scores = (int[][][]) get(restarted, "scores");
+		assertEquals("[50, 30, 30]", java.util.Arrays.toString(new int[] { scores[0][0][0], scores[0][1][0], scores[0][2][0] }));
+	}
+
+	@Test
+	public void h_cancelsARequestAndGivesUpAfter90Seconds() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+			for (int i = 0; i < 2; i++) {
+				openOnline();
+				Game.command("OK");
+				logIn("alice", "1234");
+				Game.waitForDialog("Please wait...");
+				if (i == 0) {
+					Game.command("Cancel");
+					Game.waitForDialog("Info");
+					Game.command("Back");
+				}
+			}
+			Field screens = Canvas.class.getDeclaredField("screens");
+			screens.setAccessible(true);
+			Screen online = ((Screen[]) screens.get(Game.canvas))[Canvas.ONLINE];
+			synchronized (Game.canvas) {
+				online.handleInput(90001, 90001);
+			}
+			Game.waitForDialog("Error\nThe request failed.");
+		}
 	}
 }
