@@ -89,12 +89,17 @@ public final class Dialog {
 	static void paint(Graphics g) {
 		BitmapFont font = House.getFont();
 		int width = GameMIDlet.screenWidth;
+		// the box fits its rows, centred, up to the whole canvas
+		int rows = items != null ? items.length : lines != null ? lines.length : 1;
+		int height = Math.min(GameMIDlet.screenHeight - 8, 24 + (font.getHeight() + 2) * (rows + (title != null ? 1 : 0))
+				+ (image != null ? image.getHeight() + 4 : 0));
+		int y = (GameMIDlet.screenHeight - height) / 2;
 		g.setClip(0, 0, width, GameMIDlet.screenHeight);
 		g.setColor(0x203040);
-		g.fillRect(4, 4, width - 8, GameMIDlet.screenHeight - 8);
+		g.fillRect(4, y, width - 8, height);
 		g.setColor(0xffffff);
-		g.drawRect(4, 4, width - 9, GameMIDlet.screenHeight - 9);
-		int y = 10;
+		g.drawRect(4, y, width - 9, height - 1);
+		y += 6;
 		if (title != null) {
 			g.setColor(0xffd040);
 			font.drawString(g, title, width / 2, y, Graphics.HCENTER | Graphics.TOP);
