@@ -80,8 +80,9 @@ public final class House {
 	}
 
 	/**
-	 * Reports loading progress; true while loading goes on. Resources.load holds every image in
-	 * memory before the steps run, so no step has to stop the loading.
+	 * Called between the loading steps with the percent done; true lets the loading go on.
+	 * Resources.load already holds every image in memory when the steps run, so nothing here
+	 * stops or shows the loading.
 	 */
 	static boolean loadingStep(int percent) {
 		return true;
