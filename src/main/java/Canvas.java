@@ -265,7 +265,6 @@ public final class Canvas extends javax.microedition.lcdui.Canvas implements Com
 			setMode(MENU, MAIN_LIST);
 			setScreen(MENU);
 		} else if (item == 0) {
-			setCommands(null);
 			initCity();
 			CityScreen.loadResources();
 			CityScreen.start();
@@ -309,7 +308,6 @@ public final class Canvas extends javax.microedition.lcdui.Canvas implements Com
 		for (int i = 0; i < items.length; i++) {
 			Dialog.setItem(i, null, items[i], 0);
 		}
-		setCommands(null);
 		showDialog(0, items.length, null);
 		setCommands(new Command[] { new Command(Resources.getText(6), Command.OK, 1),
 				state == MAIN_LIST ? new Command(Resources.getText(7), Command.EXIT, 1) : new Command(Resources.getText(30), Command.BACK, 1) });

@@ -110,14 +110,15 @@ public final class Dialog {
 			y += image.getHeight() + 4;
 		}
 		g.setColor(0xffffff);
+		int page = pageLines();
 		if (items != null) {
 			// the selected item stays on the page
 			if (SaveStore.selectedIndex < top) {
 				top = SaveStore.selectedIndex;
-			} else if (SaveStore.selectedIndex >= top + pageLines()) {
-				top = SaveStore.selectedIndex - pageLines() + 1;
+			} else if (SaveStore.selectedIndex >= top + page) {
+				top = SaveStore.selectedIndex - page + 1;
 			}
-			for (int i = top; i < items.length && i < top + pageLines(); i++) {
+			for (int i = top; i < items.length && i < top + page; i++) {
 				if (i == SaveStore.selectedIndex) {
 					g.setColor(0x4070c0);
 					g.fillRect(8, y - 1, width - 16, font.getHeight() + 2);
@@ -127,7 +128,7 @@ public final class Dialog {
 				y += font.getHeight() + 2;
 			}
 		} else if (lines != null) {
-			for (int i = top; i < lines.length && i < top + pageLines(); i++) {
+			for (int i = top; i < lines.length && i < top + page; i++) {
 				font.drawString(g, lines[i], 10, y, Graphics.LEFT | Graphics.TOP);
 				y += font.getHeight();
 			}
