@@ -47,11 +47,20 @@ final class Game {
 		}
 	}
 
-	/** Presses keys and lets a frame pass after each. */
+	/** Presses keys and lets a frame pass after each, and in the menu waits until it is taken. */
 	static void keys(int... codes) {
 		for (int code : codes) {
 			canvas.keyPressed(code);
 			sleep(120);
+			waitFor("key " + code + " to be taken", () -> {
+				try {
+					Field f = Canvas.class.getDeclaredField("keyCode");
+					f.setAccessible(true);
+					return f.getInt(canvas) == 0;
+				} catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e);
+				}
+			});
 		}
 	}
 
