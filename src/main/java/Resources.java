@@ -144,7 +144,7 @@ public final class Resources {
 					}
 
 					bytes = new byte[getSize(index)];
-					input.read((byte[]) bytes);
+					input.readFully((byte[]) bytes);
 					// Packed-file streams stay open with their new position recorded; separate
 					// files are closed and the position cleared.
 					if ((index & Integer.MIN_VALUE) == 0) {
@@ -280,6 +280,9 @@ public final class Resources {
 
 				InputStream input;
 				while ((input = instance.getClass().getResourceAsStream(new StringBuffer().append("l").append(n).toString())) != null) {
+					if (textStream != null) {
+						textStream.close();
+					}
 					textStream = new DataInputStream(input);
 					textStream.skipBytes(7);
 					list.addElement(textStream.readUTF());
@@ -316,6 +319,9 @@ public final class Resources {
 			if ((language = System.getProperty("microedition.locale")) != null) {
 				InputStream input;
 				while ((input = instance.getClass().getResourceAsStream(new StringBuffer().append("l").append(n).toString())) != null) {
+					if (textStream != null) {
+						textStream.close();
+					}
 					textStream = new DataInputStream(input);
 					String code = textStream.readUTF();
 					textStream.close();
@@ -346,6 +352,9 @@ public final class Resources {
 				return;
 			}
 
+			if (textStream != null) {
+				textStream.close();
+			}
 			textStream = new DataInputStream(input);
 			textStream.skipBytes(7);
 			textStream.readUTF();
