@@ -4,16 +4,27 @@
  * from the form fields the game posts, and keeps accounts, tokens, best scores and chips in
  * memory only. A new account's PIN is printed here, standing in for the text message.
  *
- * Run: java stubs/LeaderboardServer.java [port]   (default 8080)
- * The game reaches it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
+ * Run: java stubs/LeaderboardServer.java [port] [keystore]   (default 8080, target/leaderboard.p12)
+ * The game reaches it over HTTPS through -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT: the
+ * port answers CONNECT and joins the socket to a TLS server whose certificate for api.example
+ * keytool makes once in the keystore (password changeit). The game trusts it through
+ * -Djavax.net.ssl.trustStore=KEYSTORE -Djavax.net.ssl.trustStorePassword=changeit.
  */
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,6 +33,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class LeaderboardServer {
 	static class Account {
@@ -38,12 +52,72 @@ public class LeaderboardServer {
 	/** One cell of the reported data: {"T-0-C-1":[123]}. */
 	static final Pattern CELL = Pattern.compile("\"(T-\\d+)-C-(\\d+)\":\\[(-?\\d+)\\]");
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls(new File(args.length > 1 ? args[1] : "target/leaderboard.p12"))));
 		server.createContext("/services/", LeaderboardServer::handle);
 		server.start();
+		ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		System.out.println("Leaderboard stand-in listening on 127.0.0.1:" + port);
+		while (true) {
+			Socket client = proxy.accept();
+			new Thread(() -> tunnel(client, server.getAddress().getPort())).start();
+		}
+	}
+
+	/** Makes the key and certificate for api.example with keytool when the keystore is missing. */
+	static SSLContext tls(File keystore) throws Exception {
+		char[] password = "changeit".toCharArray();
+		if (!keystore.exists()) {
+			keystore.getAbsoluteFile().getParentFile().mkdirs();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "api.example",
+					"-keyalg", "RSA", "-dname", "CN=api.example", "-ext", "SAN=dns:api.example", "-validity", "3650",
+					"-keystore", keystore.getPath(), "-storepass", new String(password))
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool could not make " + keystore);
+			}
+		}
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keystore)) {
+			store.load(in, password);
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		return context;
+	}
+
+	/** Answers the game's CONNECT api.example:443 and passes the bytes both ways to the TLS server. */
+	static void tunnel(Socket client, int tlsPort) {
+		try (Socket game = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), tlsPort)) {
+			InputStream in = game.getInputStream();
+			StringBuilder head = new StringBuilder();
+			while (!head.toString().endsWith("\r\n\r\n")) {
+				int b = in.read();
+				if (b == -1) {
+					return;
+				}
+				head.append((char) b);
+			}
+			if (!head.toString().startsWith("CONNECT ")) {
+				return;
+			}
+			game.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread replies = new Thread(() -> {
+				try {
+					server.getInputStream().transferTo(game.getOutputStream());
+				} catch (IOException closed) {
+				}
+			});
+			replies.start();
+			in.transferTo(server.getOutputStream());
+			server.shutdownOutput();
+			replies.join();
+		} catch (IOException | InterruptedException closed) {
+		}
 	}
 
 	static void handle(HttpExchange exchange) throws IOException {

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -639,7 +638,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
     // called once per tick
     public final void handleInput(int tickId, int timeSinceLastTick) {
         if (timeoutCounter >= 0 && currentState != 7) {
-            timeoutCounter += tickId;
+            timeoutCounter += timeSinceLastTick;
             if (timeoutCounter > 90000) {
                 timeoutCounter = -1;
                 if (worker != null) {
@@ -921,7 +920,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
 			case 7:
 			//create account
 			case 1:
-			requestUrl = new StringBuffer().append("http://api.example/services/create").append(accountType).append("Account?").toString();
+			requestUrl = new StringBuffer().append("https://api.example/services/create").append(accountType).append("Account?").toString();
 					
 			String deviceId;
 			if ((deviceId = ((MIDlet) midlet).getAppProperty("DChoc-Device-ID")) == null) {
@@ -943,7 +942,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
 			//login with username and pin
 				
 			case 2:
-			requestUrl = "http://api.example/services/login?";
+			requestUrl = "https://api.example/services/login?";
 			requestBody = (new StringBuffer()).append("un=").append(userName).append("&pin=").append(pinCode).append(requestParams[3])
 			.append(requestParams[4]).append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).append(carrierParam).toString().getBytes();
 			break;
@@ -953,7 +952,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
 		
 				String scoreString = buildScoreJson();
 		
-				requestUrl = "http://api.example/services/reportStats?";
+				requestUrl = "https://api.example/services/reportStats?";
 					
 				requestBody = (new StringBuffer()).append("tok=").append(authToken).append(requestParams[3])
 				.append(requestParams[4]).append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).append("&ucnt=").append(playCount)
@@ -964,7 +963,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
 		
 			case 5:
 		
-				requestUrl = "http://api.example/services/getLeaderBoard?";
+				requestUrl = "https://api.example/services/getLeaderBoard?";
 		
 				String si = (new StringBuffer()).append("&tok=").append(authToken).append(requestParams[3])
 				.append(requestParams[4]).append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).append(requestParams[6]).append(requestParams[7])
@@ -1014,7 +1013,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
 		String responseString;
 		try {
 			responseString = new String(responseBytes, responseCharset);
-		} catch (UnsupportedEncodingException e) {
+		} catch (Exception e) {
 			responseString = new String(responseBytes);
 		}
 		JsonNode successNode = JsonNode.parse(responseString);
@@ -1116,21 +1115,31 @@ public final class OnlineSessionManager implements Screen, Runnable {
             	//already closed
             }
             synchronized (this) {
-                if (!cancelled) {
+                if (!cancelled && worker == Thread.currentThread()) {
                 	boolean isOk = parseResponse(requestType, responseBytes);
                     handleResponse(requestType, isOk);
                 }
             }
         } catch (IOException ignore) {
             synchronized (this) {
-                if (!cancelled) {
+                if (!cancelled && worker == Thread.currentThread()) {
                     handleResponse(requestType, false);
                 }
             }
         } catch (Exception e) {
-            serverCode = 10002;
-            handleResponse(requestType, false);
-            serverCode = 0;
+            synchronized (this) {
+                if (!cancelled && worker == Thread.currentThread()) {
+                    serverCode = 10002;
+                    handleResponse(requestType, false);
+                    serverCode = 0;
+                }
+            }
+        }
+        if (httpInputStream != null) {
+            try {
+                httpInputStream.close();
+            } catch (IOException ignore) {
+            }
         }
         if (request != null) {
             try {
@@ -1138,7 +1147,9 @@ public final class OnlineSessionManager implements Screen, Runnable {
             } catch (IOException ignore) {
             }
         }
-        worker = null;
+        if (worker == Thread.currentThread()) {
+            worker = null;
+        }
         System.gc();
     }
 
@@ -1251,7 +1262,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
                     nextState = 7;
                     messageText = "";
                 } catch (Exception e) {
-                    scoreRows[state][j][rowIndex] = "?";
+                    scoreRows[state][j][colIndex] = "?";
                 }
                 value = value.next;
                 j++;

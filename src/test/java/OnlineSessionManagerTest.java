@@ -31,8 +31,10 @@ public class OnlineSessionManagerTest {
 		server = new ProcessBuilder("java", "stubs/LeaderboardServer.java", "" + port).redirectErrorStream(true).start();
 		console = new BufferedReader(new InputStreamReader(server.getInputStream()));
 		assertTrue(console.readLine().contains("listening"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + port);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "" + port);
+		System.setProperty("javax.net.ssl.trustStore", "target/leaderboard.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		Game.boot();
 		population = Game.build();
 		Game.command("Back");
@@ -190,7 +192,7 @@ public class OnlineSessionManagerTest {
 	@Test
 	public void h_cancelsARequestAndGivesUpAfter90Seconds() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+			System.setProperty("https.proxyPort", "" + silent.getLocalPort());
 			for (int i = 0; i < 2; i++) {
 				openOnline();
 				Game.command("OK");
