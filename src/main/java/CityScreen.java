@@ -714,11 +714,11 @@ public final class CityScreen {
 		}
 		if (textScroll < 0) {
 			// Long texts page forward by visibleLines every pause. They go back to the first page
-			// once scrollTimer passes the end.
+			// once scrollTimer reaches the end.
 			if (currentText.length > visibleLines) {
 				textScroll = 2000;
 				scrollTimer += visibleLines;
-				if (scrollTimer >= currentText.length + visibleLines)
+				if (scrollTimer >= currentText.length)
 					scrollTimer = 0;
 			}
 		}
