@@ -33,10 +33,8 @@ public class CityScreenTest {
 		throw new NoSuchMethodException(method);
 	}
 
-	static void set(String name, Object value) throws Exception {
-		java.lang.reflect.Field f = CityScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
+	static void set(String name, Object value) {
+		Game.set(CityScreen.class, null, name, value);
 	}
 
 	static int[] grid() {

@@ -52,15 +52,7 @@ final class Game {
 		for (int code : codes) {
 			canvas.keyPressed(code);
 			sleep(120);
-			waitFor("key " + code + " to be taken", () -> {
-				try {
-					Field f = Canvas.class.getDeclaredField("keyCode");
-					f.setAccessible(true);
-					return f.getInt(canvas) == 0;
-				} catch (ReflectiveOperationException e) {
-					throw new RuntimeException(e);
-				}
-			});
+			waitFor("key " + code + " to be taken", () -> (int) field(Canvas.class, canvas, "keyCode") == 0);
 		}
 	}
 
@@ -95,13 +87,30 @@ final class Game {
 	}
 
 	static Object field(Class<?> type, String name) {
+		return field(type, null, name);
+	}
+
+	/** Reads a private field of the object, or a static one when the object is null. */
+	static Object field(Class<?> type, Object owner, String name) {
 		try {
-			Field f = type.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(null);
+			return accessible(type, name).get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	static void set(Class<?> type, Object owner, String name, Object value) {
+		try {
+			accessible(type, name).set(owner, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field accessible(Class<?> type, String name) throws NoSuchFieldException {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	/** The open dialog's title, items or lines, and input field, as one text. */

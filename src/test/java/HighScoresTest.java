@@ -22,10 +22,8 @@ public class HighScoresTest {
 		return scores;
 	}
 
-	static int[] rows(HighScores scores) throws Exception {
-		java.lang.reflect.Field f = HighScores.class.getDeclaredField("scores");
-		f.setAccessible(true);
-		int[][][] s = (int[][][]) f.get(scores);
+	static int[] rows(HighScores scores) {
+		int[][][] s = (int[][][]) Game.field(HighScores.class, scores, "scores");
 		return new int[] { s[0][0][0], s[0][1][0], s[0][2][0] };
 	}
 

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 
@@ -136,16 +135,12 @@ public class OnlineSessionManagerTest {
 		Game.waitForDialog("Play");
 	}
 
-	static Object get(Object osm, String name) throws Exception {
-		Field f = OnlineSessionManager.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(osm);
+	static Object get(Object osm, String name) {
+		return Game.field(OnlineSessionManager.class, osm, name);
 	}
 
-	static void set(Object osm, String name, Object value) throws Exception {
-		Field f = OnlineSessionManager.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(osm, value);
+	static void set(Object osm, String name, Object value) {
+		Game.set(OnlineSessionManager.class, osm, name, value);
 	}
 
 	static OnlineSessionManager newSession() {
@@ -204,9 +199,7 @@ public class OnlineSessionManagerTest {
 					Game.command("Back");
 				}
 			}
-			Field screens = Canvas.class.getDeclaredField("screens");
-			screens.setAccessible(true);
-			Screen online = ((Screen[]) screens.get(Game.canvas))[Canvas.ONLINE];
+			Screen online = ((Screen[]) Game.field(Canvas.class, Game.canvas, "screens"))[Canvas.ONLINE];
 			synchronized (Game.canvas) {
 				online.handleInput(90001, 90001);
 			}
