@@ -73,7 +73,7 @@ public final class Resources {
 					}
 
 					// Entry 5 in file 2 gets the id 5 | 2 << 16 = 131077.
-					images[i - 0] = getImage(i | file << 16);
+					images[i] = getImage(i | file << 16);
 				}
 			}
 
@@ -94,7 +94,7 @@ public final class Resources {
 			// forward on one stream.
 			for (i = 0; i < 88; ++i) {
 				if (offsets[i] < 0) {
-					images[i - 0] = getImage(i | Integer.MIN_VALUE);
+					images[i] = getImage(i | Integer.MIN_VALUE);
 				}
 			}
 
@@ -117,7 +117,7 @@ public final class Resources {
 	 * for -1 or on any read error.
 	 */
 	public static byte[] readBytes(int index) {
-		Object bytes = null;
+		byte[] bytes = null;
 		if (index != -1) {
 			if ((index & 0x7fff) >= 88) {
 				bytes = blobs[(index & 0x7fff) - 88];
@@ -130,7 +130,7 @@ public final class Resources {
 					DataInputStream input;
 					// The open stream is reused only for a packed entry in the same file at or
 					// past the current position, since it can only skip forward.
-					if (streamPos != -2 && offsets[index & 0x7fff] >= streamPos && resourceName.equals(new StringBuffer().append("r").append(file).toString()) && (index & Integer.MIN_VALUE) == 0) {
+					if (streamPos != -2 && offsets[index & 0x7fff] >= streamPos && resourceName.equals("r" + file) && (index & Integer.MIN_VALUE) == 0) {
 						dataStream.skipBytes(offsets[index & 0x7fff] - streamPos);
 						input = dataStream;
 					} else {
@@ -139,16 +139,16 @@ public final class Resources {
 							dataStream = null;
 						}
 
-						resourceName = new StringBuffer().append("r").append(file).toString();
+						resourceName = "r" + file;
 						input = openStream(index);
 					}
 
 					bytes = new byte[getSize(index)];
-					input.readFully((byte[]) bytes);
+					input.readFully(bytes);
 					// Packed-file streams stay open with their new position recorded; separate
 					// files are closed and the position cleared.
 					if ((index & Integer.MIN_VALUE) == 0) {
-						streamPos = offsets[index & 0x7fff] + ((byte[]) bytes).length;
+						streamPos = offsets[index & 0x7fff] + bytes.length;
 						dataStream = input;
 					} else {
 						streamPos = -2;
@@ -159,7 +159,7 @@ public final class Resources {
 			}
 		}
 
-		return (byte[]) bytes;
+		return bytes;
 	}
 
 	/**
@@ -167,7 +167,7 @@ public final class Resources {
 	 * the returned stream; readBytes records it again after reading.
 	 */
 	public static DataInputStream openStream(int index) {
-		Object input = null;
+		DataInputStream input = null;
 		if (index != -1) {
 			try {
 				if ((index & 0x7fff) >= 88) {
@@ -182,15 +182,14 @@ public final class Resources {
 					if ((index & Integer.MIN_VALUE) != 0) {
 						// Separate files are named by the bare entry index, e.g. "12"; packed
 						// files by "r" plus the file number.
-						name = new StringBuffer().append("").append(index & 0x7fff).toString();
+						name = "" + (index & 0x7fff);
 					} else {
-						name = new StringBuffer().append("r").append((index & Integer.MAX_VALUE) >> 16).toString();
+						name = "r" + ((index & Integer.MAX_VALUE) >> 16);
 					}
 
-					InputStream input2 = instance.getClass().getResourceAsStream(name);
-					input = new DataInputStream(input2);
+					input = new DataInputStream(instance.getClass().getResourceAsStream(name));
 					if ((index & Integer.MIN_VALUE) == 0) {
-						((DataInputStream) input).skipBytes(offsets[index & 0x7fff]);
+						input.skipBytes(offsets[index & 0x7fff]);
 					}
 				}
 			} catch (Exception e) {
@@ -198,15 +197,15 @@ public final class Resources {
 		}
 
 		streamPos = -2;
-		return (DataInputStream) input;
+		return input;
 	}
 
 	/**
 	 * Returns the cached image if present, otherwise decodes it; a failed decode returns null.
 	 */
 	public static Image getImage(int index) {
-		Object image = null;
-		if (index != -1 && (image = images[(index & 0x7fff) - 0]) == null) {
+		Image image = null;
+		if (index != -1 && (image = images[index & 0x7fff]) == null) {
 			byte[] data = readBytes(index);
 
 			try {
@@ -215,7 +214,7 @@ public final class Resources {
 			}
 		}
 
-		return (Image) image;
+		return image;
 	}
 
 	/**
@@ -279,7 +278,7 @@ public final class Resources {
 				int n = 0;
 
 				InputStream input;
-				while ((input = instance.getClass().getResourceAsStream(new StringBuffer().append("l").append(n).toString())) != null) {
+				while ((input = instance.getClass().getResourceAsStream("l" + n)) != null) {
 					if (textStream != null) {
 						textStream.close();
 					}
@@ -318,7 +317,7 @@ public final class Resources {
 			String language;
 			if ((language = System.getProperty("microedition.locale")) != null) {
 				InputStream input;
-				while ((input = instance.getClass().getResourceAsStream(new StringBuffer().append("l").append(n).toString())) != null) {
+				while ((input = instance.getClass().getResourceAsStream("l" + n)) != null) {
 					if (textStream != null) {
 						textStream.close();
 					}
@@ -348,7 +347,7 @@ public final class Resources {
 	public static void loadLocale(int index) {
 		try {
 			InputStream input;
-			if ((input = instance.getClass().getResourceAsStream(new StringBuffer().append("l").append(index).toString())) == null) {
+			if ((input = instance.getClass().getResourceAsStream("l" + index)) == null) {
 				return;
 			}
 
@@ -377,7 +376,7 @@ public final class Resources {
 	 */
 	static String replace(String text, String from, String to) {
 		int index = text.indexOf(from);
-		return index >= 0 ? new StringBuffer().append(text.substring(0, index)).append(to).append(text.substring(index + from.length())).toString() : text;
+		return index >= 0 ? text.substring(0, index) + to + text.substring(index + from.length()) : text;
 	}
 
 	public static synchronized String getText(int index) {
@@ -385,7 +384,7 @@ public final class Resources {
 	}
 
 	public static synchronized String getFormattedText(int index, String[] arg) {
-		Object text = null;
+		String text = null;
 		if (index != -1) {
 			try {
 				// Reading forward from the last position skips the offset difference. After
@@ -399,7 +398,7 @@ public final class Resources {
 						textStream = null;
 					}
 
-					InputStream input = instance.getClass().getResourceAsStream(new StringBuffer().append("l").append(localeIndex).toString());
+					InputStream input = instance.getClass().getResourceAsStream("l" + localeIndex);
 					textStream = new DataInputStream(input);
 					textStream.skipBytes(textOffsets[index]);
 				}
@@ -417,10 +416,10 @@ public final class Resources {
 					// One argument fills "%U"; several fill "%0U", "%1U" and so on, each only
 					// once.
 					if (arg.length == 1) {
-						text = replace((String) text, "%U", arg[0]);
+						text = replace(text, "%U", arg[0]);
 					} else {
 						for (i = 0; i < arg.length; ++i) {
-							text = replace((String) text, new StringBuffer().append("%").append(i).append("U").toString(), arg[i]);
+							text = replace(text, "%" + i + "U", arg[i]);
 						}
 					}
 				}
@@ -428,6 +427,6 @@ public final class Resources {
 			}
 		}
 
-		return (String) text;
+		return text;
 	}
 }
