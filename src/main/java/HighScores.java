@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  * The fourth takes the entry pushed out.
  */
 public final class HighScores implements Screen {
-	private String[][] names = (String[][]) null;
-	private int[][][] scores = (int[][][]) null;
+	private String[][] names = null;
+	private int[][][] scores = null;
 	private String playerName;
 	private int[] currentScore;
 	private int selectedLevel;
@@ -40,13 +40,13 @@ public final class HighScores implements Screen {
 		this.names = new String[levels.length][4];
 		// levels[n][0] is the level title text and the rest are column headers, so the column
 		// count is one less, with a minimum of 1.
-		int scoresize = levels[0].length - 1;
-		if (scoresize == 0) {
-			scoresize = 1;
+		int columns = levels[0].length - 1;
+		if (columns == 0) {
+			columns = 1;
 		}
 
-		this.currentScore = new int[scoresize];
-		this.scores = new int[levels.length][4][scoresize];
+		this.currentScore = new int[columns];
+		this.scores = new int[levels.length][4][columns];
 
 		try {
 			DataInputStream input;
@@ -82,8 +82,8 @@ public final class HighScores implements Screen {
 	 */
 	private void saveScores() {
 		try {
-			DataOutputStream output;
-			(output = SaveStore.createRecord("HoF")).writeUTF(this.playerName);
+			DataOutputStream output = SaveStore.createRecord("HoF");
+			output.writeUTF(this.playerName);
 
 			for (int level = 0; level < levels.length; ++level) {
 				for (int i = 0; i < 3; ++i) {
@@ -106,16 +106,16 @@ public final class HighScores implements Screen {
 	 * Returns the 1-based rank reached, or 4 when the score does not beat the third row's first
 	 * column.
 	 */
-	public final int submitScore(int childCount, int[] childLevels) {
+	public final int submitScore(int level, int[] score) {
 		showHint = true;
 		this.remaining = 4;
 
-		for (int i = 0; i < childLevels.length; ++i) {
-			this.currentScore[i] = childLevels[i];
+		for (int i = 0; i < score.length; ++i) {
+			this.currentScore[i] = score[i];
 		}
 
-		this.selectedLevel = childCount;
-		if (this.currentScore[0] > this.scores[childCount][2][0]) {
+		this.selectedLevel = level;
+		if (this.currentScore[0] > this.scores[level][2][0]) {
 			this.insertScore(this.currentScore, "PLAYER");
 			this.state = 4;
 		} else {
@@ -149,8 +149,8 @@ public final class HighScores implements Screen {
 				}
 
 				this.nextState = -2;
-				backCommand = new Command(Resources.getText(30), 4, 1);
-				okCommand = new Command(Resources.getText(5), 2, 1);
+				backCommand = new Command(Resources.getText(30), Command.OK, 1);
+				okCommand = new Command(Resources.getText(5), Command.BACK, 1);
 				this.commands = new Command[]{backCommand, okCommand};
 				this.canvas.showDialog(0, i, this.commands);
 			} else {
@@ -162,23 +162,23 @@ public final class HighScores implements Screen {
 		} else if (this.state == 6) {
 			Dialog.create(null, Resources.getText(131), 0, 0, 0, -1, -1, null);
 			SaveStore.setInputText(0, this.playerName);
-			backCommand = new Command(Resources.getText(22), 4, 1);
+			backCommand = new Command(Resources.getText(22), Command.OK, 1);
 			this.commands = new Command[]{backCommand};
 			this.canvas.showDialog(3, 0, this.commands);
 		} else if (this.state == 2) {
 			this.nextState = -2;
 			Dialog.create(null, Resources.getText(levels[this.selectedLevel][0]), 0, 0, 0, -1, -1, "");
 			Dialog.setText(this.buildScoreText());
-			new Command(Resources.getText(128), 4, 1);
-			okCommand = new Command(Resources.getText(5), 2, 1);
+			new Command(Resources.getText(128), Command.OK, 1);
+			okCommand = new Command(Resources.getText(5), Command.BACK, 1);
 			this.commands = new Command[]{okCommand};
 			this.canvas.showDialog(1, 1, this.commands);
 		} else if (this.state == 4) {
 			this.nextState = -2;
 			Dialog.create(null, Resources.getText(levels[this.selectedLevel][0]), 0, 0, 0, -1, -1, "");
 			Dialog.setText(this.buildScoreText());
-			new Command(Resources.getText(128), 2, 1);
-			backCommand = new Command(Resources.getText(5), 2, 1);
+			new Command(Resources.getText(128), Command.BACK, 1);
+			backCommand = new Command(Resources.getText(5), Command.BACK, 1);
 			this.commands = new Command[]{backCommand};
 			this.canvas.showDialog(1, 1, this.commands);
 		}
@@ -193,11 +193,11 @@ public final class HighScores implements Screen {
 		}
 
 		if (this.state == -2) {
-			this.pendingAction = 2;
+			this.pendingAction = Canvas.MENU;
 		}
 
 		if (this.state == -1) {
-			this.pendingAction = 1;
+			this.pendingAction = Canvas.HIGH_SCORES;
 		}
 
 		this.previousState = this.state;
@@ -257,9 +257,9 @@ public final class HighScores implements Screen {
 		// with "3".
 		if (this.remaining <= 3 && showHint) {
 			// "\\n" is the two-character sequence backslash-n, not a newline character.
-			text.append(new StringBuffer().append(Resources.getFormattedText(124, new String[]{new StringBuffer().append("").append(this.remaining).toString()})).append("\\n").toString());
+			text.append(Resources.getFormattedText(124, new String[]{"" + this.remaining}) + "\\n");
 		} else if (showHint) {
-			text.append(new StringBuffer().append(Resources.getFormattedText(125, new String[]{"3"})).append("\\n").toString());
+			text.append(Resources.getFormattedText(125, new String[]{"3"}) + "\\n");
 		}
 
 		// The header row only appears when there is more than one score column.
@@ -267,17 +267,17 @@ public final class HighScores implements Screen {
 			text.append("  ");
 
 			for (int p = 1; p < levels[this.selectedLevel].length; ++p) {
-				text.append(new StringBuffer().append(Resources.getText(levels[this.selectedLevel][p])).append("  ").toString());
+				text.append(Resources.getText(levels[this.selectedLevel][p]) + "  ");
 			}
 
 			text.append("\\n");
 		}
 
 		for (int rank = 0; rank < 3; ++rank) {
-			text.append(new StringBuffer().append(rank + 1).append(".").toString());
+			text.append((rank + 1) + ".");
 
 			for (int l = 0; l < this.scores[this.selectedLevel][rank].length; ++l) {
-				text.append(new StringBuffer().append("  ").append(this.midlet.formatScore(this.selectedLevel, l, this.scores[this.selectedLevel][rank][l])).toString());
+				text.append("  " + this.midlet.formatScore(this.selectedLevel, l, this.scores[this.selectedLevel][rank][l]));
 			}
 
 			if (rank < 2) {
@@ -296,10 +296,10 @@ public final class HighScores implements Screen {
 	private void insertScore(int[] score, String name) {
 		int i = 0;
 		// The copy keeps later changes to currentScore out of the table.
-		int[] cpy = new int[score.length];
+		int[] copy = new int[score.length];
 
 		for (i = 0; i < score.length; ++i) {
-			cpy[i] = score[i];
+			copy[i] = score[i];
 		}
 
 		i = 0;
@@ -310,14 +310,14 @@ public final class HighScores implements Screen {
 				this.names[this.selectedLevel][pos + 1] = this.names[this.selectedLevel][pos];
 				--this.remaining;
 				if (pos == 0) {
-					this.scores[this.selectedLevel][pos] = cpy;
+					this.scores[this.selectedLevel][pos] = copy;
 					this.names[this.selectedLevel][pos] = name;
 					i = 1;
 				}
 			}
 
 			if (score[0] <= this.scores[this.selectedLevel][pos][0] && i == 0) {
-				this.scores[this.selectedLevel][pos + 1] = cpy;
+				this.scores[this.selectedLevel][pos + 1] = copy;
 				this.names[this.selectedLevel][pos + 1] = name;
 				i = 1;
 			}
@@ -331,7 +331,7 @@ public final class HighScores implements Screen {
 	 */
 	public final void fireAction() {
 		if (this.pendingAction != 0) {
-			Canvas.setMode(2, this.menuState);
+			Canvas.setMode(Canvas.MENU, this.menuState);
 			this.canvas.setScreen(this.pendingAction);
 			this.pendingAction = 0;
 		}
@@ -350,7 +350,7 @@ public final class HighScores implements Screen {
 
 	}
 
-	public final void handleInput(int eventX, int eventY) {
+	public final void handleInput(int elapsed, int frameTime) {
 		// A nonzero state means the dialog must be rebuilt; 0 means it is current.
 		if (this.state != 0) {
 			this.updateCommands();
@@ -361,20 +361,19 @@ public final class HighScores implements Screen {
 			this.restoreState();
 			this.commandPending = false;
 		} else {
-			this.canvas.handleInput(eventX, eventY);
+			this.canvas.handleInput(elapsed, frameTime);
 		}
 
 	}
 
-	public final void paint(Graphics g, boolean bgstarted) {
+	public final void paint(Graphics g, boolean firstLayer) {
 		Dialog.paint(g);
 	}
 
-	public final void handleKey(int keyCode, int buffer) {
-		// Key code 53 (the 5 key) or buffer 8 confirms the level list. Name entry passes every key
-		// to the canvas.
-		if ((keyCode != 53 && buffer != 8) || this.previousState == 6) {
-			this.canvas.handleKey(keyCode, buffer);
+	public final void handleKey(int keyCode, int gameAction) {
+		// The 5 key or fire confirms the level list. Name entry passes every key to the canvas.
+		if ((keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) || this.previousState == 6) {
+			this.canvas.handleKey(keyCode, gameAction);
 		} else if (this.previousState == 5) {
 			this.commandPending = true;
 		}
@@ -382,10 +381,10 @@ public final class HighScores implements Screen {
 
 	public final void handleCommand(Command cmd) {
 		switch (cmd.getCommandType()) {
-			// Command types 2 and 3 (BACK, CANCEL) move to nextState, except during name entry,
-			// where the canvas handles them.
-			case 2:
-			case 3:
+			// BACK and CANCEL move to nextState, except during name entry, where the canvas handles
+			// them.
+			case Command.BACK:
+			case Command.CANCEL:
 				if (this.previousState == 6) {
 					this.canvas.handleCommand(cmd);
 					return;
@@ -393,8 +392,8 @@ public final class HighScores implements Screen {
 
 				this.state = this.nextState;
 				break;
-			// Type 4 (OK) defers to restoreState on the next input pass.
-			case 4:
+			// OK defers to restoreState on the next input pass.
+			case Command.OK:
 				this.commandPending = true;
 		}
 
