@@ -8,11 +8,8 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class OnlineSessionManager implements Screen, Runnable {
@@ -20,7 +17,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
 	private CommandHandler commandPanel;
 	private GameMIDlet midlet;
 	private Command[] commands;
-	public int backCommandType = 4;
+	public int menuState = 4;
 	//the current screen, like the menu number
 	private int nextState;
 	//inserted into the account creation URL
@@ -70,7 +67,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
     	requestParams = (new String[] { 
     		"&fph=", 
     		"&l=", 
-    		new StringBuffer().append("&c=").append(LocalizedText.text(160)).toString(), 
+    		"&c=" + LocalizedText.text(160), 
     		"&aid=APP_ID", 
     		"&ver=", 
     		"&did=", 
@@ -82,10 +79,10 @@ public final class OnlineSessionManager implements Screen, Runnable {
     
 	
 	
-    public final void init(GameMIDlet midlet, Canvas display, CommandHandler cp) {
+    public final void init(GameMIDlet midlet, Canvas display, CommandHandler commandHandler) {
         this.midlet = midlet;
         this.display = display;
-        this.commandPanel = cp;
+        this.commandPanel = commandHandler;
         tableLabels = midlet.getLevels();
         tableCount = tableLabels.length;
         columnCount = tableLabels[0].length - 1;
@@ -94,7 +91,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
         loadRecord();
     }
 
-    // handles the graphics rendering
+    // builds the dialog of nextState
     public final void showState() {
         			
 		if (commands != null) {
@@ -129,7 +126,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
 					if ((suggestion = LocalizedText.text(153)) == null) {
 						 suggestion = "";
 					}
-					SaveStore.setInputText(0, new StringBuffer().append(LocalizedText.text(154)).append(suggestion).toString());
+					SaveStore.setInputText(0, LocalizedText.text(154) + suggestion);
 					 display.showDialog(3, 1, commands);
 					 break;
 					default:
@@ -207,7 +204,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
 				Dialog.createList(itemCount, null, LocalizedText.text(120), 0, 0, 0, -1, -1, SaveStore.icons);
 				Dialog.setItem(0, null, LocalizedText.text(121), 0);
 				Dialog.setItem(1, null, LocalizedText.text(123), 0);
-				Dialog.setItem(2, null, new StringBuffer().append(LocalizedText.text(126)).append(" (").append(userName).append(")").toString(), 0);
+				Dialog.setItem(2, null, LocalizedText.text(126) + " (" + userName + ")", 0);
 				Dialog.setItem(itemCount - 1, null, LocalizedText.text(124), 0);
 				
 		
@@ -259,21 +256,21 @@ public final class OnlineSessionManager implements Screen, Runnable {
 				//local scores are shown
 			if (localMode) {
 				for (int i = 0; i < 3; i++) {
-					message.append((new StringBuffer()).append(i + 1).append(". ").toString());
+					message.append((i + 1) + ". ");
 					for (int j = 0; j < columnCount; j++) {
-						message.append(new StringBuffer()).append(" ").append(midlet.formatScore(selectedIndex, j, scores[selectedIndex][i][j])).append(" ").toString();
+						message.append(" ").append(midlet.formatScore(selectedIndex, j, scores[selectedIndex][i][j])).append(" ");
 					}
 					message.append("\\n");
 				}
 		
 				if (columnCount > 1) {
-					message.append(new StringBuffer()).append("\\n").append(LocalizedText.text(150)).append("\\n").toString();
+					message.append("\\n").append(LocalizedText.text(150)).append("\\n");
 					for (int i = 1; i <= columnCount; i++) {
 						message.append("  ").append(LocalizedText.text(tableLabels[selectedIndex][i]));
 					}
 				}
 		
-				message.append(new StringBuffer()).append("\\n\\n").append(LocalizedText.text(140)).append(": ").append(totalChips);
+				message.append("\\n\\n").append(LocalizedText.text(140)).append(": ").append(totalChips);
 			}
 				//online scores
 				else {
@@ -281,28 +278,28 @@ public final class OnlineSessionManager implements Screen, Runnable {
 						if (scoreRows[selectedIndex][i][0] == null) {
 							break;
 						}
-						message.append((new StringBuffer()).append(scoreRows[selectedIndex][i][0]).append(". ").append(scoreRows[selectedIndex][i][1]).append(":\\n   ").toString());
+						message.append(scoreRows[selectedIndex][i][0] + ". " + scoreRows[selectedIndex][i][1] + ":\\n   ");
 						int j = 2;
 						while (j < columnCount + 2) {
-							message.append((new StringBuffer()).append(scoreRows[selectedIndex][i][j]).append("  ").toString());
+							message.append(scoreRows[selectedIndex][i][j] + "  ");
 							j++;
 						}
-						message.append((new StringBuffer()).append("\\n").toString());
+						message.append("\\n");
 					}
 					
 					
 					if (columnCount > 1) {
-						message.append(new StringBuffer()).append("\\n").append(LocalizedText.text(150)).append("\\n").toString();
+						message.append("\\n").append(LocalizedText.text(150)).append("\\n");
 						for (int i = 1; i <= columnCount; i++) {
 							message.append("  ").append(LocalizedText.text(tableLabels[selectedIndex][i]));
 						}
 					}
 		
 					
-					message.append(new StringBuffer()).append("\\n\\n")
+					message.append("\\n\\n")
 					.append(LocalizedText.format(144, new String[] { 
-						(new StringBuffer()).append("").append(leaderboardStats[selectedIndex][3]).toString(), 
-						(new StringBuffer()).append("").append(leaderboardStats[selectedIndex][2]).toString() 
+						"" + leaderboardStats[selectedIndex][3], 
+						"" + leaderboardStats[selectedIndex][2] 
 					}))
 					.append("\\n\\n").append(hotText);
 				}
@@ -360,7 +357,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
 				}
 		
 		
-				message = new StringBuffer((new StringBuffer()).append(LocalizedText.text(130)).append("\\n\\n").append(messageText).toString());
+				message = new StringBuffer(LocalizedText.text(130) + "\\n\\n" + messageText);
 				pendingState = -1;
 				commands = (new Command[] {
 					new Command(LocalizedText.text(7), Command.BACK, 1) 
@@ -397,28 +394,28 @@ public final class OnlineSessionManager implements Screen, Runnable {
 						if (scoreRows[tableCount][i][0] == null) {
 							break;
 						}
-						message.append((new StringBuffer()).append("  ").append(scoreRows[tableCount][i][0]).append(". ").append(scoreRows[tableCount][i][1]).append(": ").append(scoreRows[tableCount][i][2]).append("\\n").toString());
+						message.append("  " + scoreRows[tableCount][i][0] + ". " + scoreRows[tableCount][i][1] + ": " + scoreRows[tableCount][i][2] + "\\n");
 					}
 		
-					message.append((new StringBuffer()).append("\\n").append(LocalizedText.format(144, new String[] { 
-						(new StringBuffer()).append("").append(leaderboardStats[tableCount][3]).toString(),
-						 (new StringBuffer()).append("").append(leaderboardStats[tableCount][2]).toString() 
-					 })).append("\\n\\n").append(hotText).toString());
+					message.append("\\n" + LocalizedText.format(144, new String[] { 
+						"" + leaderboardStats[tableCount][3],
+						 "" + leaderboardStats[tableCount][2] 
+					 }) + "\\n\\n" + hotText);
 				} else {
 				title = 148;
-				message = new StringBuffer((new StringBuffer()).append(LocalizedText.text(151)).append(": ").append(userName)
-				.append("\\n")
-				.append("\\n")
-				.append(LocalizedText.text(0))
-				.append(" ")
-				.append(LocalizedText.text(141))
-				.append(": ")
-				.append(chips)
-				.append("\\n")
-				.append(LocalizedText.text(142))
-				.append(": ")
-				.append(globalChips)
-				.append((new StringBuffer()).append("\\n").append("\\n").append(hotText).toString()));
+				message = new StringBuffer(LocalizedText.text(151) + ": " + userName
+				+ "\\n"
+				+ "\\n"
+				+ LocalizedText.text(0)
+				+ " "
+				+ LocalizedText.text(141)
+				+ ": "
+				+ chips
+				+ "\\n"
+				+ LocalizedText.text(142)
+				+ ": "
+				+ globalChips
+				+ "\\n" + "\\n" + hotText);
 				}
 		
 				pendingState = -3;
@@ -481,7 +478,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
 					phoneNumber = SaveStore.getInputText(0);
 					int index;
 					while ((index = phoneNumber.indexOf("+")) > -1) {
-						phoneNumber = (new StringBuffer()).append(phoneNumber.substring(0, index)).append(phoneNumber.substring(index + 1)).toString();
+						phoneNumber = phoneNumber.substring(0, index) + phoneNumber.substring(index + 1);
 					}
 					startRequest(1);
 					break;
@@ -603,9 +600,9 @@ public final class OnlineSessionManager implements Screen, Runnable {
     }
 
     // stores a result in the local high-score table
-    public final int submitScore(int state, int[] values) {
+    public final int submitScore(int table, int[] values) {
 		
-		if (state == -1) {
+		if (table == -1) {
 	         totalChips = totalChips + values[0];
 	         saveRecord();
 	         return 1;
@@ -616,16 +613,16 @@ public final class OnlineSessionManager implements Screen, Runnable {
         boolean highScore = false;
         int i = 0;
         while (i < 3) {
-            if (values[0] > scores[state][i][0]) {
+            if (values[0] > scores[table][i][0]) {
                 for (int j = 0; j < columnCount; j++) {
                     for (int k = 3; k > i; k--) {
-                        scores[state][k][j] = scores[state][k - 1][j];
+                        scores[table][k][j] = scores[table][k - 1][j];
                     }
-                    scores[state][i][j] = values[j];
+                    scores[table][i][j] = values[j];
                 }
                 saveRecord();
                 highScore = true;
-                selectedIndex = state;
+                selectedIndex = table;
                 break;
             }
             i++;
@@ -636,9 +633,9 @@ public final class OnlineSessionManager implements Screen, Runnable {
     }
 
     // called once per tick
-    public final void handleInput(int tickId, int timeSinceLastTick) {
+    public final void handleInput(int elapsed, int frameTime) {
         if (timeoutCounter >= 0 && currentState != 7) {
-            timeoutCounter += timeSinceLastTick;
+            timeoutCounter += frameTime;
             if (timeoutCounter > 90000) {
                 timeoutCounter = -1;
                 if (worker != null) {
@@ -662,7 +659,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
         	advanceState();
         	keyPending = false;
         } else {
-        	display.handleInput(tickId, timeSinceLastTick);
+        	display.handleInput(elapsed, frameTime);
         }
     }
 
@@ -678,7 +675,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
                 }
             }
             commands = null;
-            Canvas.setMode(2, backCommandType);
+            Canvas.setMode(Canvas.MENU, menuState);
             display.setScreen(pendingEffect);
             pendingEffect = 0;
             System.gc();
@@ -716,7 +713,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
         		break;
         	case Command.EXIT:
         		timeoutCounter = -1;
-        		((MIDlet) midlet).notifyDestroyed();
+        		midlet.notifyDestroyed();
         		break;
         	default:
         		break;
@@ -728,7 +725,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
     public final void checkStart() {
 		
         if (SaveStore.getSetting(10) == 1) {
-        	backCommandType = 4;
+        	menuState = 4;
         	nextState = -1;
         	SaveStore.setSetting(10, 0);
         } else {
@@ -747,7 +744,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
     }
 
     public final void handleKey(int key, int action) {
-        if ((key == 53 || action == 8) && currentState != -4 && currentState != -5) {
+        if ((key == Canvas.KEY_NUM5 || action == Canvas.FIRE) && currentState != -4 && currentState != -5) {
             keyPending = true;
             return;
         }
@@ -757,8 +754,8 @@ public final class OnlineSessionManager implements Screen, Runnable {
     //load existing username, authtoken, etc
     private boolean loadRecord() {
         try {
-            RecordStore rs;
-            byte[] data = (rs = RecordStore.openRecordStore("ml", false)).getRecord(1);
+            RecordStore rs = RecordStore.openRecordStore("ml", false);
+            byte[] data = rs.getRecord(1);
             rs.closeRecordStore();
             DataInputStream is = new DataInputStream(new ByteArrayInputStream(data));
             playCount = is.readInt();
@@ -793,8 +790,8 @@ public final class OnlineSessionManager implements Screen, Runnable {
     private void saveRecord() {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DataOutputStream os;
-            (os = new DataOutputStream(baos)).writeInt(playCount);
+            DataOutputStream os = new DataOutputStream(baos);
+            os.writeInt(playCount);
             os.writeInt(gamesPlayed);
             os.writeInt(totalChips);
             if (userName == null) {
@@ -822,8 +819,8 @@ public final class OnlineSessionManager implements Screen, Runnable {
                 RecordStore.deleteRecordStore("ml");
             } catch (Exception e) {
             }
-            RecordStore rs;
-            (rs = RecordStore.openRecordStore("ml", true)).addRecord(data, 0, data.length);
+            RecordStore rs = RecordStore.openRecordStore("ml", true);
+            rs.addRecord(data, 0, data.length);
             rs.closeRecordStore();
             os.close();
             baos.close();
@@ -893,7 +890,6 @@ public final class OnlineSessionManager implements Screen, Runnable {
 				saveRecord();
 				commandPanel.setActive(true);
 				nextState = -3;
-				lastResponse = null;
 				break;
 			}
         }
@@ -910,9 +906,9 @@ public final class OnlineSessionManager implements Screen, Runnable {
 		cancelled = false;
 		
 		String carrierParam = "";
-		String carrierIdNo;
-		if ((carrierIdNo = ((MIDlet) midlet).getAppProperty("DChoc-Carrier-ID")) != null) {
-			carrierParam = new StringBuffer().append(requestParams[8]).append(carrierIdNo).toString();
+		String carrierId;
+		if ((carrierId = midlet.getAppProperty("DChoc-Carrier-ID")) != null) {
+			carrierParam = requestParams[8] + carrierId;
 		}
 		String domainName = "";
 		
@@ -920,10 +916,10 @@ public final class OnlineSessionManager implements Screen, Runnable {
 			case 7:
 			//create account
 			case 1:
-			requestUrl = new StringBuffer().append("https://api.example/services/create").append(accountType).append("Account?").toString();
+			requestUrl = "https://api.example/services/create" + accountType + "Account?";
 					
 			String deviceId;
-			if ((deviceId = ((MIDlet) midlet).getAppProperty("DChoc-Device-ID")) == null) {
+			if ((deviceId = midlet.getAppProperty("DChoc-Device-ID")) == null) {
 				deviceId = "0";
 			}
 					
@@ -934,17 +930,17 @@ public final class OnlineSessionManager implements Screen, Runnable {
 			} else {
 				language = "";
 			}
-			requestBody = (new StringBuffer()).append("un=").append(userName).append(requestParams[0]).append(phoneNumber)
-			.append(requestParams[1]).append(LocalizedText.text(159)).append(requestParams[2]).append(language)
-			.append(requestParams[3]).append(requestParams[4]).append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).append(requestParams[5])
-			.append(deviceId).append(carrierParam).append(domainName).toString().getBytes();
+			requestBody = ("un=" + userName + requestParams[0] + phoneNumber
+			+ requestParams[1] + LocalizedText.text(159) + requestParams[2] + language
+			+ requestParams[3] + requestParams[4] + midlet.getAppProperty("MIDlet-Version") + requestParams[5]
+			+ deviceId + carrierParam + domainName).getBytes();
 			break;
 			//login with username and pin
 				
 			case 2:
 			requestUrl = "https://api.example/services/login?";
-			requestBody = (new StringBuffer()).append("un=").append(userName).append("&pin=").append(pinCode).append(requestParams[3])
-			.append(requestParams[4]).append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).append(carrierParam).toString().getBytes();
+			requestBody = ("un=" + userName + "&pin=" + pinCode + requestParams[3]
+			+ requestParams[4] + midlet.getAppProperty("MIDlet-Version") + carrierParam).getBytes();
 			break;
 		
 			//pass scores to server
@@ -954,10 +950,10 @@ public final class OnlineSessionManager implements Screen, Runnable {
 		
 				requestUrl = "https://api.example/services/reportStats?";
 					
-				requestBody = (new StringBuffer()).append("tok=").append(authToken).append(requestParams[3])
-				.append(requestParams[4]).append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).append("&ucnt=").append(playCount)
-				.append("&ngame=").append(gamesPlayed).append("&chips=").append(totalChips).append("&data=").append(scoreString)
-				.append(carrierParam).toString().getBytes();
+				requestBody = ("tok=" + authToken + requestParams[3]
+				+ requestParams[4] + midlet.getAppProperty("MIDlet-Version") + "&ucnt=" + playCount
+				+ "&ngame=" + gamesPlayed + "&chips=" + totalChips + "&data=" + scoreString
+				+ carrierParam).getBytes();
 			break;
 		
 		
@@ -965,14 +961,14 @@ public final class OnlineSessionManager implements Screen, Runnable {
 		
 				requestUrl = "https://api.example/services/getLeaderBoard?";
 		
-				String si = (new StringBuffer()).append("&tok=").append(authToken).append(requestParams[3])
-				.append(requestParams[4]).append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).append(requestParams[6]).append(requestParams[7])
-				.append(carrierParam).append("&table=").toString();
+				String params = "&tok=" + authToken + requestParams[3]
+				+ requestParams[4] + midlet.getAppProperty("MIDlet-Version") + requestParams[6] + requestParams[7]
+				+ carrierParam + "&table=";
 					
-				String tablesToGet = (new StringBuffer()).append(si).append("T-0").toString();
+				String tablesToGet = params + "T-0";
 					
 				for (int i = 1; i < tableCount; i++) {
-					tablesToGet = new StringBuffer().append(tablesToGet).append(",T-").append(i).toString();
+					tablesToGet = tablesToGet + ",T-" + i;
 				}
 				requestBody = tablesToGet.getBytes();
 				break;
@@ -986,26 +982,26 @@ public final class OnlineSessionManager implements Screen, Runnable {
 
 		
 	private String buildScoreJson() {
-		StringBuffer si = new StringBuffer("{");
+		StringBuffer json = new StringBuffer("{");
 		for (int j = 0; j < tableCount; j++) {
 			if (j > 0) {
-				si.append(",");
+				json.append(",");
 			}
-			si.append((new StringBuffer()).append("\"T-").append(j).append("\":{\"key\":\"T-").append(j).append("-C-0\",\"order\":\"d\",\"table\":[").toString());
+			json.append("\"T-" + j + "\":{\"key\":\"T-" + j + "-C-0\",\"order\":\"d\",\"table\":[");
 		
 			int k = 0;
 			while (k < columnCount) {
 				if (k > 0) {
-					si.append(",");
+					json.append(",");
 				}
-				si.append(new StringBuffer()).append("{\"T-").append(j).append("-C-").append(k).append("\":[").append(scores[j][0][k]).append("]}").toString();
+				json.append("{\"T-").append(j).append("-C-").append(k).append("\":[").append(scores[j][0][k]).append("]}");
 				k++;
 			}
 		
-			si.append("]}");
+			json.append("]}");
 		}
-		si.append("}");
-		return si.toString();
+		json.append("}");
+		return json.toString();
 	}
 
 	private boolean parseResponse(int type, byte[] responseBytes) {
@@ -1016,25 +1012,25 @@ public final class OnlineSessionManager implements Screen, Runnable {
 		} catch (Exception e) {
 			responseString = new String(responseBytes);
 		}
-		JsonNode successNode = JsonNode.parse(responseString);
+		JsonNode root = JsonNode.parse(responseString);
 		errorCode = 0;
-		if (successNode == null) {
+		if (root == null) {
 			return false;
 		}
 		JsonNode authTokenNode;
 		if (type == 2 || type == 7 || type == 8) {
-			if ((authTokenNode = successNode.find("tok", false)) != null) {
+			if ((authTokenNode = root.find("tok", false)) != null) {
 				authToken = (String) authTokenNode.value;
 			} else {
 				errorCode = 10204;
 			}
 		}
 		JsonNode messageNode;
-		if ((messageNode = successNode.find("msg", false)) != null) {
+		if ((messageNode = root.find("msg", false)) != null) {
 			serverMessage = (String) messageNode.value;
 		}
 		JsonNode result;
-		if ((result = successNode.find("retc", false)) != null) {
+		if ((result = root.find("retc", false)) != null) {
 			resultCode = (short) ((Integer) result.value).intValue();
 			if (resultCode == 0) {
 				switch (type) {
@@ -1053,7 +1049,7 @@ public final class OnlineSessionManager implements Screen, Runnable {
 					break;
 					
 					case 5:
-					if (parseProfile(successNode) != 0) {
+					if (parseProfile(root) != 0) {
 						return false;
 					}
 		
@@ -1089,13 +1085,14 @@ public final class OnlineSessionManager implements Screen, Runnable {
             request.setRequestMethod("POST");
             request.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             request.setRequestProperty("Accept-Language", LocalizedText.text(159));
-            (httpOutputStream = ((OutputConnection) request).openOutputStream()).write(requestBody);
+            httpOutputStream = request.openOutputStream();
+            httpOutputStream.write(requestBody);
             try {
                 httpOutputStream.close();
             } catch (Exception e) {
             }
             requestBody = null;
-            httpInputStream = ((InputConnection) request).openInputStream();
+            httpInputStream = request.openInputStream();
             try {
                 responseCharset = request.getHeaderField("content-type");
                 responseCharset = responseCharset.substring(responseCharset.indexOf("charset=") + 8);
@@ -1103,9 +1100,9 @@ public final class OnlineSessionManager implements Screen, Runnable {
                 responseCharset = null;
             }
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            int bytesRead;
-            while ((bytesRead = httpInputStream.read()) != -1) {
-                os.write(bytesRead);
+            int nextByte;
+            while ((nextByte = httpInputStream.read()) != -1) {
+                os.write(nextByte);
             }
             byte[] responseBytes = os.toByteArray();
             try {
@@ -1154,9 +1151,9 @@ public final class OnlineSessionManager implements Screen, Runnable {
     }
 
     private int parseProfile(JsonNode profile) {
-        JsonNode hotNameNode;
-        if ((hotNameNode = profile.find("hotc", false)) != null) {
-            hotText = (String) hotNameNode.value;
+        JsonNode hotTextNode;
+        if ((hotTextNode = profile.find("hotc", false)) != null) {
+            hotText = (String) hotTextNode.value;
         }
         JsonNode globalChipsNode;
         if ((globalChipsNode = profile.find("gchips", false)) != null) {
@@ -1178,44 +1175,43 @@ public final class OnlineSessionManager implements Screen, Runnable {
         return 0;
     }
 
-    private int parseTable(int state) {
-        JsonNode chipLeaders;
+    private int parseTable(int table) {
+        JsonNode board;
         // per-game tables first, the last index is the chip leaders table
-        if (state < tableCount) {
-            if ((chipLeaders = lastResponse.find((new StringBuffer()).append("T-").append(state).toString(), false)) == null) {
+        if (table < tableCount) {
+            if ((board = lastResponse.find("T-" + table, false)) == null) {
                 return 10005;
             }
-        } else if ((chipLeaders = lastResponse.find("chipsleaders", false)) == null) {
+        } else if ((board = lastResponse.find("chipsleaders", false)) == null) {
             return 10005;
         }
         JsonNode node;
-        if ((node = chipLeaders.find("cols", false)) != null) {
-            leaderboardStats[state][0] = ((Integer) node.value).intValue();
+        if ((node = board.find("cols", false)) != null) {
+            leaderboardStats[table][0] = ((Integer) node.value).intValue();
         }
-        if ((node = chipLeaders.find("rows", false)) != null) {
-            leaderboardStats[state][1] = ((Integer) node.value).intValue();
+        if ((node = board.find("rows", false)) != null) {
+            leaderboardStats[table][1] = ((Integer) node.value).intValue();
         }
         JsonNode top;
-        if ((top = chipLeaders.find("users", false)) != null) {
-            leaderboardStats[state][2] = ((Integer) top.value).intValue();
+        if ((top = board.find("users", false)) != null) {
+            leaderboardStats[table][2] = ((Integer) top.value).intValue();
         } else {
-            leaderboardStats[state][2] = 0;
+            leaderboardStats[table][2] = 0;
         }
         JsonNode userRank;
-        if ((userRank = chipLeaders.find("userrank", false)) != null) {
-            leaderboardStats[state][3] = ((Integer) userRank.value).intValue();
+        if ((userRank = board.find("userrank", false)) != null) {
+            leaderboardStats[table][3] = ((Integer) userRank.value).intValue();
         } else {
-            leaderboardStats[state][3] = 0;
+            leaderboardStats[table][3] = 0;
         }
-        if (leaderboardStats[state][0] == 0 || leaderboardStats[state][1] == 0) {
+        if (leaderboardStats[table][0] == 0 || leaderboardStats[table][1] == 0) {
             return 10007;
         }
         JsonNode tableNode;
-        if ((tableNode = chipLeaders.find("table", false)) == null) {
+        if ((tableNode = board.find("table", false)) == null) {
             return 10007;
         }
         JsonNode rowNode = (JsonNode) tableNode.value;
-        int rowIndex = 0;
         while (rowNode != null) {
             int colIndex = -1;
             JsonNode cellNode;
@@ -1230,30 +1226,30 @@ public final class OnlineSessionManager implements Screen, Runnable {
                 colIndex = 2;
             } else {
                 for (int i = 0; i < columnCount; i++) {
-                    if (cellNode.key.equals(new StringBuffer().append("T-").append(state).append("-C-").append(i).toString())) {
+                    if (cellNode.key.equals("T-" + table + "-C-" + i)) {
                         colIndex = i + 2;
                     }
                 }
             }
             JsonNode value = (JsonNode) cellNode.value;
             int j = 0;
-            while (value != null && colIndex != -1 && j < leaderboardStats[state][1] && j < 4) {
+            while (value != null && colIndex != -1 && j < leaderboardStats[table][1] && j < 4) {
                 try {
                     switch (value.type) {
                         // number
                         case 1:
-                            if (state < tableCount && colIndex > 1) {
-                                scoreRows[state][j][colIndex] = midlet.formatScore(state, colIndex - 2, ((Integer) value.value).intValue());
+                            if (table < tableCount && colIndex > 1) {
+                                scoreRows[table][j][colIndex] = midlet.formatScore(table, colIndex - 2, ((Integer) value.value).intValue());
                             } else {
-                                scoreRows[state][j][colIndex] = new StringBuffer().append("").append(((Integer) value.value).intValue()).toString();
+                                scoreRows[table][j][colIndex] = "" + ((Integer) value.value).intValue();
                             }
                             if (j == 0 && colIndex == 2) {
-                                leaderboardStats[state][4] = ((Integer) value.value).intValue();
+                                leaderboardStats[table][4] = ((Integer) value.value).intValue();
                             }
                             break;
                         // text
                         case 2:
-                            scoreRows[state][j][colIndex] = (String) value.value;
+                            scoreRows[table][j][colIndex] = (String) value.value;
                             break;
                         default:
                             break;
@@ -1262,13 +1258,12 @@ public final class OnlineSessionManager implements Screen, Runnable {
                     nextState = 7;
                     messageText = "";
                 } catch (Exception e) {
-                    scoreRows[state][j][colIndex] = "?";
+                    scoreRows[table][j][colIndex] = "?";
                 }
                 value = value.next;
                 j++;
             }
             rowNode = rowNode.next;
-            rowIndex++;
         }
         return 0;
     }
