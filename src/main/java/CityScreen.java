@@ -173,7 +173,6 @@ public final class CityScreen {
 		bonusTimer = 0;
 		animOffset = 0;
 		hitPending = false;
-		funds = 0;
 		buildTimer = -1;
 		slideTimer = -1;
 		// funds and animOffset must be zero first, because loadCity adds each tile's power to
@@ -251,12 +250,12 @@ public final class CityScreen {
 	}
 
 	/** Start placing a tower. */
-	public static void beginPlacement(int freeSpace, int paintableHeight, int nb) {
+	public static void beginPlacement(int type, int power, int frame) {
 		ready = false;
 		phase = 1;
-		selectedType = freeSpace;
-		selectedPower = paintableHeight;
-		selectedFrame = nb;
+		selectedType = type;
+		selectedPower = power;
+		selectedFrame = frame;
 		// reset cursor
 		cursorCol = 2;
 		cursorRow = 2;
@@ -264,7 +263,7 @@ public final class CityScreen {
 		idleClock = 0;
 		saveNeeded = true;
 		// Only stats passed in as 0 are rerolled, and only in cheat mode.
-		if (cheatEnabled && paintableHeight == 0)
+		if (cheatEnabled && power == 0)
 			rollTowerStats();
 		// placement tip
 		if (!seenHints[3]) {
@@ -292,9 +291,9 @@ public final class CityScreen {
 	}
 	
 	/** Process input. */ 
-	public static void keyPressed(int keyCode, int p5) {
+	public static void keyPressed(int keyCode, int gameAction) {
 		// find key code
-		int code = keyToAction(keyCode, p5);
+		int code = keyToAction(keyCode, gameAction);
 		// set flag
 		if (code == 0)
 			upPressed = true;
@@ -362,7 +361,7 @@ public final class CityScreen {
 	public static boolean isReady() { return ready; }
 	
 	/** Update mode state. */
-	public static void update(int delta, int rebuild) {
+	public static void update(int delta, int frameTime) {
 		// cursor recoil
 		if (recoilTimer >= 0) recoilTimer -= delta;
 		// cash bonus
@@ -413,14 +412,14 @@ public final class CityScreen {
 		}
 		// Covers levels 2 to 19 (flags 6 to 23). Level 1 and level 20 have their own hints.
 		if (!dialogOpen && !seenHints[4 + cityLevel] && cityLevel > 1 && cityLevel < 20) {
-			int nb = 78;
+			int textId = 78;
 			if (cityLevel == 5)
-				nb = 81;
+				textId = 81;
 			else if (cityLevel == 17)
-				nb = 82;
+				textId = 82;
 			else if (cityLevel == 19)
-				nb = 83;
-			House.showDialog(Resources.getFormattedText(nb, new String[] { "" + levelThresholds[cityLevel] }), null, null);
+				textId = 83;
+			House.showDialog(Resources.getFormattedText(textId, new String[] { "" + levelThresholds[cityLevel] }), null, null);
 			seenHints[4 + cityLevel] = true;
 			dialogOpen = true;
 		}
@@ -533,7 +532,6 @@ public final class CityScreen {
 				}
 				shooting = false;
 				slideTimer = 1500;
-				shooting = false;
 				saveNeeded = true;
 			}
 		}
@@ -577,7 +575,7 @@ public final class CityScreen {
 				}
 			}
 		} else if (lockTimer < 0 && !shooting && slideTimer < 0) {
-			// deploy cannon mode
+			// placement mode
 			if (upPressed) {
 				// Up is blocked while the cursor is left of the grid.
 				if (cursorCol >= 0 && cursorRow > 0) {
@@ -704,7 +702,7 @@ public final class CityScreen {
 					currentText = battleTexts;
 			}
 		}
-		textScroll -= rebuild;
+		textScroll -= frameTime;
 		// Arrays compare by identity, so a newly wrapped battleTexts counts as a change and
 		// restarts the text on its first line after a 2000 ms pause.
 		if (!currentText.equals(previousText)) {
@@ -1022,7 +1020,7 @@ public final class CityScreen {
 		// funds
 		if (bonusTimer >= 0)
 			drawNumber(graphics, statusImage, ":", 69, 9, 7, 0, 0, 0);
-		int blink, digit = 0;
+		int blink;
 		for (int i = 0; i < 6; i++) {
 			if (i == 5) blink = 3;
 			else if (5 - i <= bonusLevel) blink = blinkPhase;
@@ -1153,13 +1151,13 @@ public final class CityScreen {
 		int b2 = tileColors[colorIndex + 4] & 0xff;
 		// This gives a triangle wave: 400 - |tickPhase - 400| runs 0 to 400 and back over 800 ms,
 		// and is used as the blend weight between the start and end colours.
-		int temp = tickPhase - 400;
-		if (temp > 0) temp = -temp;
+		int weight = tickPhase - 400;
+		if (weight > 0) weight = -weight;
 		int period = 400;
-		temp += period;
-		r1 += (r2 - r1) * temp / period;
-		g1 += (g2 - g1) * temp / period;
-		b1 += (b2 - b1) * temp / period;
+		weight += period;
+		r1 += (r2 - r1) * weight / period;
+		g1 += (g2 - g1) * weight / period;
+		b1 += (b2 - b1) * weight / period;
 		int anim = r1 << 16 | g1 << 8 | b1; 
 		// tiles
 		for (int y = 0; y < 5; y++)
@@ -1228,7 +1226,7 @@ public final class CityScreen {
 		for (int i = 0; i < 25; i++) {
 			// tile
 			int type = cityGrid[i * 3 + 0];
-			int damage = cityGrid[i * 3 + 2];
+			int frame = cityGrid[i * 3 + 2];
 			// skip empty slots
 			if (type == 0)
 				continue;
@@ -1238,7 +1236,7 @@ public final class CityScreen {
 			// Tower strips hold four frames side by side. The clip shows the frame stored for the
 			// tile.
 			graphics.setClip(x, y, towerImages[type - 1].getWidth() / 4, towerImages[type - 1].getHeight());
-			graphics.drawImage(towerImages[type - 1], x - damage * (towerImages[type - 1].getWidth() / 4), y,
+			graphics.drawImage(towerImages[type - 1], x - frame * (towerImages[type - 1].getWidth() / 4), y,
 					Graphics.LEFT| Graphics.TOP);
 		}
 		// clip
@@ -1256,7 +1254,7 @@ public final class CityScreen {
 			}
 			if (shooting) {
 				// backup position
-				int actor = 0;
+				int frame = 0;
 				// During the first 750 ms of the shot the cursor backs off diagonally.
 				phaseTime = shotTimer - 2250;
 				if (phaseTime > 0 && cursorCol >= 0) {
@@ -1268,21 +1266,21 @@ public final class CityScreen {
 					// A built tile plays frames 5 down to 0 in the same window. An empty tile
 					// plays frames 5 down to 2 in the next 750 ms.
 					if (wasBuilt)
-						actor = 5 - 6 * phaseTime / 750;
+						frame = 5 - 6 * phaseTime / 750;
 					else {
 						phaseTime = shotTimer - 1500;
-						actor = 5 - 4 * phaseTime / 750;
+						frame = 5 - 4 * phaseTime / 750;
 					}	
 					if (phaseTime >= 0 && phaseTime < 750) {
 						graphics.setClip(dx - 8, dy - (24 - 1), hitImage.getWidth() / 6, hitImage.getHeight());
-						graphics.drawImage(hitImage, dx - 8 - actor * (hitImage.getWidth() / 6), dy - (24 - 1),
+						graphics.drawImage(hitImage, dx - 8 - frame * (hitImage.getWidth() / 6), dy - (24 - 1),
 							Graphics.LEFT| Graphics.TOP);
 					}
 				}
 				else if (phaseTime >= 0 && phaseTime < 750) {
-					actor = 5 - 6 * phaseTime / 750;
+					frame = 5 - 6 * phaseTime / 750;
 					graphics.setClip(dx - 8, dy - 24, missImage.getWidth() / 6, missImage.getHeight());
-					graphics.drawImage(missImage, dx - 8 - actor * (missImage.getWidth() / 6), dy - 24,
+					graphics.drawImage(missImage, dx - 8 - frame * (missImage.getWidth() / 6), dy - 24,
 						Graphics.LEFT| Graphics.TOP);
 				}
 			} else {
@@ -1315,7 +1313,7 @@ public final class CityScreen {
 						Graphics.LEFT| Graphics.TOP);
 				}
 			}
-			// cannon
+			// building
 			if (!shooting || cursorCol >= 0)
 			{
 				int top = dy - towerImages[selectedType - 1].getHeight();
@@ -1356,7 +1354,7 @@ public final class CityScreen {
 					graphics.setClip(x - 5, y + 12, 7, barImage.getHeight());
 					graphics.drawImage(barImage, x - 5 - 22 - 11 - 20, y + 12, Graphics.LEFT | Graphics.TOP);
 				}
-				// cannon
+				// building
 				if (i <= tier) {
 					x += 3;
 					y += 22 - 3;
@@ -1386,25 +1384,25 @@ public final class CityScreen {
 		firstFrame = false;
 	}
 	
-	private static void drawNumber(Graphics graphics, Image font, String text, int x, int y, int rankHeight, int rank0,
-			int leadingZeroes, int bonusLevel) {
-		int start, cipher;
+	private static void drawNumber(Graphics graphics, Image digitStrip, String text, int x, int y, int digitWidth, int digitSpacing,
+			int leadingZeroes, int skippedDigits) {
+		int start, digit;
 		char[] digits = text.toCharArray();
-		int width = rankHeight;
-		int height = font.getHeight();
+		int width = digitWidth;
+		int height = digitStrip.getHeight();
 		int length = digits.length;
 		if (leadingZeroes > length)
 			length = leadingZeroes;
-		// Digits are drawn right to left, with the lowest bonusLevel digits skipped and zero
-		// padding up to leadingZeroes positions. Example: "1234" with bonusLevel 2 and padding 5
+		// Digits are drawn right to left, with the lowest skippedDigits digits skipped and zero
+		// padding up to leadingZeroes positions. Example: "1234" with skippedDigits 2 and padding 5
 		// draws 2, 1, 0.
-		start = digits.length - 1 - bonusLevel;
-		for (int i = bonusLevel; i < length; i++) {
-			cipher = 0;
+		start = digits.length - 1 - skippedDigits;
+		for (int i = skippedDigits; i < length; i++) {
+			digit = 0;
 			if (start >= 0)
-				cipher = digits[start] - '0';
-			graphics.setClip(x - i * rank0 - width, y, width, height);
-			graphics.drawImage(font, x - i * rank0 - width - cipher * width, y, Graphics.LEFT | Graphics.TOP);
+				digit = digits[start] - '0';
+			graphics.setClip(x - i * digitSpacing - width, y, width, height);
+			graphics.drawImage(digitStrip, x - i * digitSpacing - width - digit * width, y, Graphics.LEFT | Graphics.TOP);
 			start--;
 		}
 		graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
