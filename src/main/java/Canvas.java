@@ -131,7 +131,7 @@ public final class Canvas extends javax.microedition.lcdui.Canvas implements Com
 		if (dialogType == 3) {
 			if (key >= 32 && (!digitsOnly || (key >= '0' && key <= '9'))) {
 				String text = SaveStore.getInputText(0);
-				SaveStore.setInputText(0, new StringBuffer().append(text != null ? text : "").append((char) key).toString());
+				SaveStore.setInputText(0, (text != null ? text : "") + (char) key);
 			}
 		} else if (gameAction == UP || gameAction == DOWN) {
 			int direction = gameAction == UP ? -1 : 1;

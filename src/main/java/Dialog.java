@@ -135,7 +135,7 @@ public final class Dialog {
 		} else {
 			String text = SaveStore.getInputText(0);
 			g.drawRect(8, y, width - 17, font.getHeight() + 4);
-			font.drawString(g, new StringBuffer().append(text != null ? text : "").append('_').toString(), 11, y + 2, Graphics.LEFT | Graphics.TOP);
+			font.drawString(g, (text != null ? text : "") + '_', 11, y + 2, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 }

@@ -43,7 +43,7 @@ public final class House {
 					space = end;
 				}
 				String word = text.substring(i, space);
-				String joined = line.length() == 0 ? word : new StringBuffer().append(line).append(' ').append(word).toString();
+				String joined = line.length() == 0 ? word : line + ' ' + word;
 				if (line.length() > 0 && font.stringWidth(joined) > width) {
 					lines.addElement(line);
 					line = word;

@@ -51,7 +51,7 @@ public final class LocalizedText {
 			return Resources.replace(text, "%U", args[0]);
 		}
 		for (int i = 0; i < args.length; i++) {
-			text = Resources.replace(text, new StringBuffer().append("%").append(i).append("U").toString(), args[i]);
+			text = Resources.replace(text, "%" + i + "U", args[i]);
 		}
 		return text;
 	}
