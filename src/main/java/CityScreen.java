@@ -1388,7 +1388,6 @@ public final class CityScreen {
 			int leadingZeroes, int skippedDigits) {
 		int start, digit;
 		char[] digits = text.toCharArray();
-		int width = digitWidth;
 		int height = digitStrip.getHeight();
 		int length = digits.length;
 		if (leadingZeroes > length)
@@ -1401,8 +1400,8 @@ public final class CityScreen {
 			digit = 0;
 			if (start >= 0)
 				digit = digits[start] - '0';
-			graphics.setClip(x - i * digitSpacing - width, y, width, height);
-			graphics.drawImage(digitStrip, x - i * digitSpacing - width - digit * width, y, Graphics.LEFT | Graphics.TOP);
+			graphics.setClip(x - i * digitSpacing - digitWidth, y, digitWidth, height);
+			graphics.drawImage(digitStrip, x - i * digitSpacing - digitWidth - digit * digitWidth, y, Graphics.LEFT | Graphics.TOP);
 			start--;
 		}
 		graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
